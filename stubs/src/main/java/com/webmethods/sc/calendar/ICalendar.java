@@ -1,0 +1,6 @@
+// Stand-in for a business calendar of the calendar system.
+package com.webmethods.sc.calendar;
+
+public interface ICalendar {
+    String getAlias();
+}

@@ -1,0 +1,61 @@
+// Stand-in host server's start: reads the settings, runs the package's startup services from its
+// manifest, invokes one folder:service with a pipeline read from an IData XML file (or an empty
+// one), prints the resulting pipeline as IData XML on standard output, and runs the shutdown
+// services. Usage: Server folder:service [input.xml]
+package com.wm.app.b2b.server;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
+import com.wm.util.coder.IDataXMLCoder;
+
+import java.io.File;
+import java.io.InputStream;
+
+public class Server {
+    private static boolean started;
+
+    /** The package manifest (manifest.v3 on the class path). */
+    static IData manifest() throws Exception {
+        try (InputStream in = Server.class.getClassLoader().getResourceAsStream("manifest.v3")) {
+            return new IDataXMLCoder().decode(in);
+        }
+    }
+
+    private static void runServices(String kind) throws Exception {
+        IDataCursor c = manifest().getCursor();
+        String[] services = (String[]) IDataUtil.get(c, kind);
+        for (String service : services == null ? new String[0] : services) {
+            try {
+                Service.doInvoke(NSName.create(service), IDataFactory.create());
+            } catch (ServiceException e) {
+                System.err.println(kind + " " + service + " failed: " + e.getCause());
+            }
+        }
+    }
+
+    public static synchronized void startup() throws Exception {
+        if (started) return;
+        started = true;
+        runServices("startup_services");
+    }
+
+    public static synchronized void shutdown() throws Exception {
+        if (!started) return;
+        started = false;
+        runServices("shutdown_services");
+    }
+
+    public static void main(String[] args) throws Exception {
+        IData pipeline = args.length > 1 ? new IDataXMLCoder().readFromFile(new File(args[1])) : IDataFactory.create();
+        startup();
+        try {
+            Service.doInvoke(NSName.create(args[0]), pipeline);
+        } finally {
+            new IDataXMLCoder().encode(System.out, pipeline);
+            shutdown();
+        }
+    }
+}
