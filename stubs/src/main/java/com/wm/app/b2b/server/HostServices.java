@@ -20,6 +20,11 @@ final class HostServices {
             Values alias = aliasValues(IDataUtil.getString(c, "alias"));
             if (alias != null) IDataUtil.put(c, "aliasValues", alias);
         });
+        Service.register("wm.server.remote:serverList", pipeline -> {
+            Values servers = new Values();
+            for (String alias : Settings.list("remote.aliases")) servers.put(alias, aliasValues(alias));
+            IDataUtil.put(pipeline.getCursor(), "servers", servers);
+        });
         Service.register("wm.task.taskclient:getConfig", pipeline -> {
             IDataCursor c = pipeline.getCursor();
             IDataUtil.put(c, "taskclienturl", Settings.get("taskclient.url"));

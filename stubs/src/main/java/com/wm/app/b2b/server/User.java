@@ -1,4 +1,4 @@
-// Stand-in for a user of the host server.
+// Stand-in for a user of the host server (see UserManager).
 package com.wm.app.b2b.server;
 
 public class User {
@@ -10,5 +10,9 @@ public class User {
 
     public String getName() {
         return name;
+    }
+
+    public void setPassword(String password) throws Exception {
+        UserManager.save("users", name, password);
     }
 }
