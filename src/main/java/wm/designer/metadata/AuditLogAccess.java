@@ -149,7 +149,7 @@ public final class AuditLogAccess
     public static final void scheduleBrokerPush(IData pipeline)
 	throws ServiceException {
 
-    	String svcNm = "wm.modeler.monitor.AuditLogAccess:brokerPush";
+    	String svcNm = "wm.designer.metadata.AuditLogAccess:brokerPush";
 	try {
 
     		// Adds a task only when none is already scheduled for brokerPush. This keeps repeated
@@ -202,8 +202,8 @@ public final class AuditLogAccess
 
             Statement stmt = _stmtCache.createStatement();
             String sql = new String( "select * from "+ TABLE_PROCESS_DEF);
+            // The statement stays open: closing it would close the ResultSet handed on below.
             rs = stmt.executeQuery(sql);
-            stmt.close();
 
         }
         catch (Exception e)
@@ -1073,9 +1073,9 @@ public final class AuditLogAccess
             pstmt.setDouble(8, (Double)IDataUtil.get(cursor, "tarY"));
             cursor.first("lineStyle");
             pstmt.setInt(9, IDataUtil.getInt(cursor, "lineStyle", 0));
-            // Boolean of a string is true only for "true" in any case. A missing value gives
-            // false.
-            pstmt.setBoolean(10, (new Boolean((String)IDataUtil.get(cursor, "isDataConn"))).booleanValue());
+            // A number (as getTransDefTable gives it) is true when not 0; a string is true only for
+            // "true" in any case. A missing value gives false.
+            pstmt.setBoolean(10, IDataUtil.get(cursor, "isDataConn") instanceof Number ? IDataUtil.getInt(cursor, "isDataConn", 0) != 0 : (new Boolean((String)IDataUtil.get(cursor, "isDataConn"))).booleanValue());
             cursor.first("connLabel");
             pstmt.setString(11, (String)cursor.getValue());
             cursor.first("condString");
@@ -1398,6 +1398,8 @@ public final class AuditLogAccess
                 rowCount = deleteDeployment(TABLE_TRANS_DEF, procID, processVersion, deployVer);
 
                 rowCount = deleteDeployment(TABLE_PROCESS_IMAGE, procID, processVersion, deployVer);
+
+                rowCount = deleteDeployment(TABLE_STAGE_DEF, procID, processVersion, deployVer);
 
                 cursor.destroy();
 

@@ -30,6 +30,11 @@ public class IDataUtil {
         return value == null ? null : value.toString();
     }
 
+    public static String getString(IDataCursor cursor) {
+        Object value = cursor.getValue();
+        return value == null ? null : value.toString();
+    }
+
     public static int getInt(IDataCursor cursor, String key, int defaultValue) {
         Object value = get(cursor, key);
         if (value instanceof Number) return ((Number) value).intValue();

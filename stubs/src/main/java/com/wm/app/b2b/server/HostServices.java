@@ -9,12 +9,66 @@ import com.wm.data.IDataUtil;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 
+import com.wm.lang.ns.NSName;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 final class HostServices {
+    /** One-time tasks by id, kept while the host is up; each runs when due, then is dropped. */
+    private static final Map<String, IData> TASKS = new ConcurrentHashMap<>();
+    private static final AtomicInteger TASK_IDS = new AtomicInteger();
+    private static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "scheduler");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     static void register() {
+        Service.register("pub.scheduler:addOneTimeTask", pipeline -> {
+            IDataCursor c = pipeline.getCursor();
+            String service = IDataUtil.getString(c, "service");
+            long due = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(IDataUtil.getString(c, "date") + " " + IDataUtil.getString(c, "time")).getTime();
+            String taskID = String.valueOf(TASK_IDS.incrementAndGet());
+            TASKS.put(taskID, IDataUtil.create(new Object[][] {{"taskID", taskID}, {"service", service}, {"date", IDataUtil.getString(c, "date")}, {"time", IDataUtil.getString(c, "time")}}));
+            SCHEDULER.schedule(() -> {
+                try {
+                    Service.doInvoke(NSName.create(service), IDataFactory.create());
+                } catch (ServiceException e) {
+                    System.err.println("scheduled task " + taskID + " " + service + " failed: " + e.getCause());
+                } finally {
+                    TASKS.remove(taskID);
+                }
+            }, due - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            IDataUtil.put(c, "taskID", taskID);
+        });
+        Service.register("pub.scheduler:getTaskIDs", pipeline -> IDataUtil.put(pipeline.getCursor(), "taskIDs", TASKS.keySet().toArray(new String[0])));
+        Service.register("pub.scheduler:getTaskInfo", pipeline -> {
+            IDataCursor c = pipeline.getCursor();
+            IData task = TASKS.get(IDataUtil.getString(c, "taskID"));
+            if (task == null) throw new ServiceException("No scheduled task " + IDataUtil.getString(c, "taskID"));
+            IDataCursor t = task.getCursor();
+            while (t.next()) IDataUtil.put(c, t.getKey(), t.getValue());
+        });
+        // A plain stand-in of the broker: connected as setting broker.connected says; the names of
+        // the documents published through it are appended to broker/published in the home folder.
+        Service.register("wm.broker.util:isConnected", pipeline -> IDataUtil.put(pipeline.getCursor(), "isConnected", Settings.get("broker.connected", "false")));
+        Service.register("wm.server.ed:submitMany", pipeline -> {
+            String[] names = (String[]) IDataUtil.get(pipeline.getCursor(), "nsNames");
+            Files.write(new File(Settings.home("broker"), "published").toPath(), List.of(names), StandardCharsets.UTF_8,
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        });
         Service.register("wm.server.remote:getAliasValues", pipeline -> {
             IDataCursor c = pipeline.getCursor();
             Values alias = aliasValues(IDataUtil.getString(c, "alias"));

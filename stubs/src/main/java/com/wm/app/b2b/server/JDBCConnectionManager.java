@@ -1,10 +1,20 @@
 // Stand-in for the host server's JDBC connection manager. Function F is served by the pool of
 // setting jdbc.function.F; pool P has settings jdbc.pool.P.url, .driverAlias, .user, .password.
+// Its connections report a violated constraint (SQL state class 23) as the JDBC standard's
+// SQLIntegrityConstraintViolationException, as the product's databases do.
 package com.wm.app.b2b.server;
 
 import com.wm.jdbc.IJDBCConnPoolAdmin;
 import com.wm.jdbc.IJDBCConnPoolConfig;
 import com.wm.jdbc.IJDBCFunctionConfig;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
+import java.sql.Statement;
 
 public class JDBCConnectionManager {
     private static String setting(String key) throws Exception {
@@ -42,5 +52,38 @@ public class JDBCConnectionManager {
                 };
             }
         };
+    }
+
+    /** A new connection of the pool serving the function. */
+    public static Connection getConnection(String functionName) throws SQLException {
+        try {
+            IJDBCConnPoolConfig pool = getConnPoolAdmin().getConnPoolConfig(getConnPoolAdmin().getFunctionConfig(functionName).getConnPoolAlias());
+            return (Connection) translating(DriverManager.getConnection(pool.getURL(), pool.getUserid(), pool.getPassword()), Connection.class);
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SQLException(e.getMessage(), e);
+        }
+    }
+
+    /** Hands a connection back: what it left uncommitted is rolled back. */
+    public static void releaseConnection(String functionName, Connection connection) throws SQLException {
+        if (connection.isClosed()) return;
+        if (!connection.getAutoCommit()) connection.rollback();
+        connection.close();
+    }
+
+    private static Object translating(Object target, Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            try {
+                Object result = method.invoke(target, args);
+                return result instanceof Statement ? translating(result, method.getReturnType()) : result;
+            } catch (InvocationTargetException e) {
+                Throwable cause = e.getCause();
+                if (cause instanceof SQLException && String.valueOf(((SQLException) cause).getSQLState()).startsWith("23"))
+                    throw new SQLIntegrityConstraintViolationException(cause.getMessage(), ((SQLException) cause).getSQLState(), cause);
+                throw cause;
+            }
+        });
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in host server's start: reads the settings, runs the package's startup services from its
 // manifest, invokes one folder:service with a pipeline read from an IData XML file (or an empty
 // one), prints the resulting pipeline as IData XML on standard output, and runs the shutdown
-// services. Usage: Server folder:service [input.xml]
+// services. Usage: Server folder:service [input.xml] [folder:service [input.xml] ...]
+// Further services run in turn in the same host, as calls of one client would.
 package com.wm.app.b2b.server;
 
 import com.wm.data.IData;
@@ -49,12 +50,19 @@ public class Server {
     }
 
     public static void main(String[] args) throws Exception {
-        IData pipeline = args.length > 1 ? new IDataXMLCoder().readFromFile(new File(args[1])) : IDataFactory.create();
         startup();
         try {
-            Service.doInvoke(NSName.create(args[0]), pipeline);
+            for (int i = 0; i < args.length; i++) {
+                String service = args[i];
+                boolean input = i + 1 < args.length && !args[i + 1].contains(":");
+                IData pipeline = input ? new IDataXMLCoder().readFromFile(new File(args[++i])) : IDataFactory.create();
+                try {
+                    Service.doInvoke(NSName.create(service), pipeline);
+                } finally {
+                    new IDataXMLCoder().encode(System.out, pipeline);
+                }
+            }
         } finally {
-            new IDataXMLCoder().encode(System.out, pipeline);
             shutdown();
         }
     }
