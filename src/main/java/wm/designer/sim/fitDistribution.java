@@ -721,12 +721,12 @@ import wm.designer.Debug;
 			timeUnit=ValuesEmulator.getInt(pipeline, TIME_UNIT);
 		}
 		catch(Exception e){
-			// A failed read sets 0 here, while the declared default is 1. Neither value is used
-			// afterwards in this method.
+			// A failed read sets 0 here, while the declared default is 1: code 0 leaves the
+			// durations in milliseconds.
 			timeUnit = 0;
 		}
 		
-		double conversion = 1.0;
+		double conversion = getConversionForTimeUnit(timeUnit);
     	
     	long startDate = System.currentTimeMillis();
     	long endDate = System.currentTimeMillis();
@@ -819,9 +819,8 @@ import wm.designer.Debug;
     				rowNum++;
     				loopRowNum++;
     				double d = rs.getDouble(1);
-    				// STEP_COMP_DUR is scaled by 1000 and divided by conversion. Conversion is
-    				// fixed at 1.0 in this method, so timeUnit has no effect: a value of 2.5
-    				// becomes 2500.0.
+    				// STEP_COMP_DUR (seconds) is scaled by 1000 to milliseconds and divided by the
+    				// time-unit divisor: with timeUnit 2, a value of 150 becomes 2.5 minutes.
     				d = (d * 1000) / conversion;
     				long lts = rs.getLong(2);
     				lastTimestamp = lts;
@@ -1117,11 +1116,9 @@ import wm.designer.Debug;
     		int sourceStepCount = 0;
     		for(List<String> instanceList : transitionsByInstance){
 
-    			// The denominator is the total number of target-step rows across all instances,
-    			// not the number of instances. If one instance took two transitions and another
-    			// took one, sourceStepCount is 3, so each combination's share is its instance
-    			// count divided by 3.
-    			sourceStepCount+=instanceList.size();
+    			// The denominator is the number of instances, so each combination's share is its
+    			// instance count divided by the instances that left the source step.
+    			sourceStepCount++;
     			
       			//To create the bit set, each bit is turned on or off
     			//corresponding to the index of the transition.
@@ -1182,10 +1179,9 @@ import wm.designer.Debug;
     			double dc = instanceCount.doubleValue();
     			double sc = sourceStepCount;
     			
-    			// Because sourceStepCount counts rows rather than instances, the percentages can
-    			// sum to less than 1. getDistributionIntoSimprocessFormat forces the last
-    			// cumulative value to 1. If transitionsByInstance is empty, sourceStepCount stays
-    			// 0, but no combinations exist, so this division never runs.
+    			// The percentages sum to 1; getDistributionIntoSimprocessFormat also pins the last
+    			// cumulative value to 1, absorbing rounding. If transitionsByInstance is empty,
+    			// sourceStepCount stays 0, but no combinations exist, so this division never runs.
     			double percent = (dc / sc);
     			
     			assert(percent >= 0.0 && percent <= 1.0);
@@ -1459,9 +1455,10 @@ import wm.designer.Debug;
     			// never copied.
     			simInst.setMaxRows(10000); //Sample size
     			simInst.setLong(1, startTimestamp);
-    			// Each query covers a two-hour slice, but the start advances by four hours below.
-    			// Instances in the second two hours of each four-hour span are skipped.
-    			simInst.setLong(2, startTimestamp + TWO_HOUR_MILLIS);
+    			// Each query covers a two-hour slice, cut at the end of the window so that the next
+    			// window does not copy it again, and the start advances by the same two hours below.
+    			long sliceEnd = Math.min(startTimestamp + TWO_HOUR_MILLIS, endTimestamp);
+    			simInst.setLong(2, sliceEnd);
     			
     			rs = simInst.executeQuery();		 
     			simInstInsert.clearBatch();
@@ -1503,13 +1500,13 @@ import wm.designer.Debug;
     			
     			//Migrate Step accum data from the reporting layer to the simulation data layer
     			//tables for the instances started between the start and end timestamp values
-    			pushSimStepAccum(startTimestamp, startTimestamp + TWO_HOUR_MILLIS);
+    			pushSimStepAccum(startTimestamp, sliceEnd);
 
     			//Migrate Transition accum data from the reporting layer to the simulation data layer
-    			pushSimTransAccum(startTimestamp, startTimestamp + TWO_HOUR_MILLIS);
+    			pushSimTransAccum(startTimestamp, sliceEnd);
     			
     			//Advance the start timestamp
-    			startTimestamp = startTimestamp + TWO_HOUR_MILLIS * 2 ;
+    			startTimestamp = startTimestamp + TWO_HOUR_MILLIS;
     			
     			Debug.logDebugPlus(6, 0, 120, "updated startTimestamp: " + startTimestamp);
 
@@ -1887,7 +1884,7 @@ import wm.designer.Debug;
 
 		// This throws ArrayIndexOutOfBoundsException when there are no tabs, because
 		// iterationCount is still 0. Otherwise it pins the final cumulative probability at exactly
-		// 1, absorbing rounding and any shortfall from the row-count denominator.
+		// 1, absorbing rounding.
 		correctDistribution[iterationCount-1][0] = 1;
     		
 		return correctDistribution;

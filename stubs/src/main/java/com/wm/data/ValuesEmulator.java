@@ -10,9 +10,11 @@ public class ValuesEmulator {
         return IDataUtil.getString(data.getCursor(), key);
     }
 
+    /** The value as an int: 0 when missing, a NumberFormatException when not a number. */
     public static int getInt(IData data, String key) {
         Object value = get(data, key);
-        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(String.valueOf(value).trim());
+        if (value == null) return 0;
+        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
     }
 
     public static void put(IData data, String key, Object value) {
