@@ -210,7 +210,7 @@ public final class Modeler implements ModelerConstants {
 
                 IData enableData = null;
                 try {
-                    enableData = Service.doInvoke("wm.designer.metadata.AuditLogAccess", "isProcessEnabled", pipeline);
+                    enableData = Service.doInvoke("wm.designer.metadata.AuditLogAccess", "isProcessEnabled", IDataUtil.create(new Object[][] {{"procID", processKey}}));
                 } catch (Exception e) {
                     ModelerUtils.logTransactionFailed(messages, simulate, e);
                     ModelerUtils.addDeploymentFailureMessage(messages, simulate, processKey);
@@ -1043,7 +1043,7 @@ public final class Modeler implements ModelerConstants {
 
             IData enableData = null;
             try {
-                enableData = Service.doInvoke("wm.designer.metadata.AuditLogAccess", "isProcessEnabled", pipeline);
+                enableData = Service.doInvoke("wm.designer.metadata.AuditLogAccess", "isProcessEnabled", IDataUtil.create(new Object[][] {{"procID", processKey}}));
             } catch (Exception e) {
                 ModelerUtils.logTransactionFailed(messages, simulate, e);
                 ModelerUtils.addDeploymentFailureMessage(messages, simulate, processKey);
@@ -1434,6 +1434,7 @@ public final class Modeler implements ModelerConstants {
         IData objects[] = new IData[objectKeys.length];
 
         for (int i = 0; i < objectKeys.length; i++) {
+            missing = Boolean.FALSE;
             objects[i] = IDataFactory.create();
             IDataCursor objectsCursor = objects[i].getCursor();
             IDataUtil.put(objectsCursor, "objectKey", objectKeys[i]);
@@ -1474,7 +1475,7 @@ public final class Modeler implements ModelerConstants {
                         String procKey = pKeyAndVer[0];
                         IData input = IDataFactory.create();
                         IDataCursor c = input.getCursor();
-                        IDataUtil.put(c, "procID", objectId);
+                        IDataUtil.put(c, "procID", procKey);
                         try {
                             input = Service.doInvoke("wm.designer.metadata.AuditLogAccess", "getEnabledProcessVersion", input);
                         } catch (Exception e) {
@@ -1734,6 +1735,7 @@ public final class Modeler implements ModelerConstants {
         try{
             if(findPreviousVersion) {
                 input = getInputIData(processKey, processVersion, 0);
+                resultProcessDefinition = Service.doInvoke("wm.designer.metadata.AuditLogAccess", "getEnabledProcessFromProcessDefTable", input);
                 processVersion = IDataUtil.getString(resultProcessDefinition.getCursor(), "processVersion");
             }
             input = null;
@@ -2303,6 +2305,7 @@ public final class Modeler implements ModelerConstants {
         // pipeline
         IDataCursor cursor = pipeline.getCursor();
         String id = IDataUtil.getString(cursor, "procID") + ":" + IDataUtil.getString(cursor,"processVersion");
+        IData[] projectProperties = IDataUtil.getIDataArray(cursor, "pluginProjectProperties");
         cursor.destroy();
 
         IData objKey = IDataFactory.create();
@@ -2320,6 +2323,7 @@ public final class Modeler implements ModelerConstants {
         c.destroy();
 
         GetObjects(input);
+        IDataUtil.put(input.getCursor(), "pluginProjectProperties", projectProperties != null ? projectProperties : new IData[0]);
         DeployObjects(input);
         
       }

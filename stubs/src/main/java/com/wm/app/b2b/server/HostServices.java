@@ -12,9 +12,6 @@ import com.wm.util.coder.IDataXMLCoder;
 import com.wm.lang.ns.NSName;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,18 +58,41 @@ final class HostServices {
             IDataCursor t = task.getCursor();
             while (t.next()) IDataUtil.put(c, t.getKey(), t.getValue());
         });
-        // A plain stand-in of the broker: connected as setting broker.connected says; the names of
-        // the documents published through it are appended to broker/published in the home folder.
-        Service.register("wm.broker.util:isConnected", pipeline -> IDataUtil.put(pipeline.getCursor(), "isConnected", Settings.get("broker.connected", "false")));
-        Service.register("wm.server.ed:submitMany", pipeline -> {
-            String[] names = (String[]) IDataUtil.get(pipeline.getCursor(), "nsNames");
-            Files.write(new File(Settings.home("broker"), "published").toPath(), List.of(names), StandardCharsets.UTF_8,
-                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        });
         Service.register("wm.server.remote:getAliasValues", pipeline -> {
             IDataCursor c = pipeline.getCursor();
             Values alias = aliasValues(IDataUtil.getString(c, "alias"));
             if (alias != null) IDataUtil.put(c, "aliasValues", alias);
+        });
+        Service.register("pub.remote:invoke", pipeline -> {
+            IDataCursor c = pipeline.getCursor();
+            String alias = IDataUtil.getString(c, "$alias");
+            if (aliasValues(alias) == null) throw new ServiceException("No remote server alias " + alias);
+            Service.doInvoke(NSName.create(IDataUtil.getString(c, "$service")), pipeline);
+        });
+        Service.register("wm.server.packages:packageInfo", pipeline -> {
+            IDataCursor c = pipeline.getCursor();
+            IDataCursor manifest = Server.manifest().getCursor();
+            if (IDataUtil.getString(c, "package").equals(IDataUtil.getString(manifest, "name")))
+                IDataUtil.put(c, "version", IDataUtil.getString(manifest, "version"));
+        });
+        Service.register("wm.server.packages:packageList", pipeline -> IDataUtil.put(pipeline.getCursor(), "packages",
+            Settings.list("host.packages").stream().map(name -> IDataUtil.create(new Object[][] {{"name", name}, {"enabled", "true"}})).toArray(IData[]::new)));
+        Service.register("wm.server.ns:getNode", pipeline -> {
+            IDataCursor c = pipeline.getCursor();
+            IData node = node(IDataUtil.getString(c, "name"));
+            if (node != null) IDataUtil.put(c, "node", new BaseService(node));
+        });
+        Service.register("wm.server.ns:getNodeList", pipeline -> {
+            IDataCursor c = pipeline.getCursor();
+            String folder = IDataUtil.getString(c, "interface"), pkg = IDataUtil.getString(c, "package");
+            List<IData> nodes = new ArrayList<>();
+            for (String entry : Settings.list("ns.nodes")) {
+                IData node = node(entry.substring(0, entry.indexOf('=')));
+                IDataCursor n = node.getCursor();
+                String name = IDataUtil.getString(n, "node_nsName");
+                if (name.substring(0, name.indexOf(':')).equals(folder) && IDataUtil.getString(n, "node_pkg").equals(pkg)) nodes.add(node);
+            }
+            IDataUtil.put(c, "nodeList", nodes.toArray(new IData[0]));
         });
         Service.register("wm.server.remote:serverList", pipeline -> {
             Values servers = new Values();
@@ -105,6 +125,38 @@ final class HostServices {
         });
     }
 
+    /**
+     * The namespace node of a loaded service or document: a host service (package WmRoot), a Java
+     * service of this package, or an entry "name=kind@package" of setting ns.nodes (nodes of other
+     * packages loaded on the host), where kind is flow or java for a service, else the node type;
+     * null when nothing of that name is loaded.
+     */
+    static IData node(String name) throws Exception {
+        String kind = null, pkg = null;
+        NSName ns = NSName.create(name);
+        if (Service.isHostService(name)) {
+            kind = "java";
+            pkg = "WmRoot";
+        } else {
+            try {
+                Class.forName(ns.getInterfaceName()).getMethod(ns.getNodeName(), IData.class);
+                kind = "java";
+                pkg = IDataUtil.getString(Server.manifest().getCursor(), "name");
+            } catch (ReflectiveOperationException e) {
+                List<String> entries = Settings.list("ns.nodes");
+                for (String entry : entries == null ? List.<String>of() : entries)
+                    if (entry.startsWith(name + "=")) {
+                        kind = entry.substring(name.length() + 1, entry.lastIndexOf('@'));
+                        pkg = entry.substring(entry.lastIndexOf('@') + 1);
+                    }
+            }
+        }
+        if (kind == null) return null;
+        boolean service = kind.equals("flow") || kind.equals("java");
+        return IDataUtil.create(new Object[][] {{"node_nsName", name}, {"node_pkg", pkg}, {"node_type", service ? "service" : kind},
+            {"svc_type", service ? kind : null}, {"svc_subtype", service ? "default" : null}});
+    }
+
     /** The settings of remote server alias A (remote.A.host, .port, .user, .pass, .ssl, .timeout), or null. */
     static Values aliasValues(String alias) {
         String prefix = "remote." + alias + ".";
@@ -114,7 +166,7 @@ final class HostServices {
         values.put("port", Integer.valueOf(Settings.get(prefix + "port", "5555")));
         values.put("user", Settings.get(prefix + "user"));
         values.put("pass", Settings.get(prefix + "pass"));
-        values.put("ssl", Settings.get(prefix + "ssl", "false"));
+        values.put("ssl", Settings.get(prefix + "ssl", "no"));
         values.put("timeout", Double.valueOf(Settings.get(prefix + "timeout", "0")));
         return values;
     }

@@ -1,7 +1,8 @@
 // Stand-in host server's start: reads the settings, runs the package's startup services from its
 // manifest, invokes one folder:service with a pipeline read from an IData XML file (or an empty
 // one), prints the resulting pipeline as IData XML on standard output, and runs the shutdown
-// services. Usage: Server folder:service [input.xml] [folder:service [input.xml] ...]
+// services. Usage: Server folder:service [input.xml] [folder:service [input.xml] ...]; an input
+// file name ends in .xml.
 // Further services run in turn in the same host, as calls of one client would.
 package com.wm.app.b2b.server;
 
@@ -14,9 +15,29 @@ import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
+
+import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 
 public class Server {
     private static boolean started;
+
+    /** The host's package folders, under packages/ in its home folder. */
+    public static class Resources {
+        public File getPackageDir(String packageName) {
+            return Settings.home("packages", packageName);
+        }
+
+        public File getPackageConfigDir(String packageName) {
+            return Settings.home("packages", packageName, "config");
+        }
+    }
+
+    public static Resources getResources() {
+        return new Resources();
+    }
 
     /** The package manifest (manifest.v3 on the class path). */
     static IData manifest() throws Exception {
@@ -40,6 +61,8 @@ public class Server {
     public static synchronized void startup() throws Exception {
         if (started) return;
         started = true;
+        if (!Logger.getRootLogger().getAllAppenders().hasMoreElements())
+            Logger.getRootLogger().addAppender(new ConsoleAppender(new PatternLayout("%p %c: %m%n"), ConsoleAppender.SYSTEM_ERR));
         runServices("startup_services");
     }
 
@@ -50,16 +73,19 @@ public class Server {
     }
 
     public static void main(String[] args) throws Exception {
+        // What the services print goes to standard error, leaving standard output to the pipelines.
+        PrintStream out = System.out;
+        System.setOut(System.err);
         startup();
         try {
             for (int i = 0; i < args.length; i++) {
                 String service = args[i];
-                boolean input = i + 1 < args.length && !args[i + 1].contains(":");
+                boolean input = i + 1 < args.length && args[i + 1].endsWith(".xml");
                 IData pipeline = input ? new IDataXMLCoder().readFromFile(new File(args[++i])) : IDataFactory.create();
                 try {
                     Service.doInvoke(NSName.create(service), pipeline);
                 } finally {
-                    new IDataXMLCoder().encode(System.out, pipeline);
+                    new IDataXMLCoder().encode(out, pipeline);
                 }
             }
         } finally {

@@ -20,10 +20,15 @@ public class Service {
 
     static {
         HostServices.register();
+        ProductServices.register();
     }
 
     public static void register(String name, HostService service) {
         HOST_SERVICES.put(name, service);
+    }
+
+    static boolean isHostService(String name) {
+        return HOST_SERVICES.containsKey(name);
     }
 
     public static IData doInvoke(NSName name, IData pipeline) throws ServiceException {

@@ -1,0 +1,72 @@
+// Plain stand-ins of the products behind services that the package calls: the broker, the process
+// engine and the trading-partner server. Each accepts the call, keeps what it was given where the
+// package or a test can see it, and answers in the form the caller reads.
+package com.wm.app.b2b.server;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
+import com.wm.util.Values;
+import com.wm.util.coder.IDataCodable;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.List;
+
+final class ProductServices {
+    static void register() {
+        // The broker: connected as setting broker.connected says; the names of the documents
+        // published through it are appended to broker/published in the home folder.
+        Service.register("wm.broker.util:isConnected", pipeline -> IDataUtil.put(pipeline.getCursor(), "isConnected", Settings.get("broker.connected", "false")));
+        Service.register("wm.server.ed:submitMany", pipeline -> keep("broker", "published", (String[]) IDataUtil.get(pipeline.getCursor(), "nsNames")));
+
+        // The process engine: enabling and disabling set ENABLED or TRACKINGENABLED on the model
+        // version's latest deployment in the process audit store; scanned packages are appended
+        // to prt/scanned in the home folder.
+        String[][] switches = {{"enableProcessForExecution", "ENABLED", "1"}, {"disableProcessForExecution", "ENABLED", "0"},
+            {"enableProcessForTracking", "TRACKINGENABLED", "1"}, {"disableProcessForTracking", "TRACKINGENABLED", "0"}};
+        for (String[] change : switches) Service.register("wm.prt.model:" + change[0], pipeline -> setFlag(pipeline, change[1], Integer.parseInt(change[2])));
+        Service.register("pub.prt.admin:scanPackage", pipeline -> keep("prt", "scanned", IDataUtil.getString(pipeline.getCursor(), "Package")));
+
+        // The trading-partner server: its document types are setting tn.doctypes, "id=TypeName,...".
+        Service.register("wm.tn.admin:exportData", pipeline -> {
+            Values types = new Values();
+            List<String> docTypes = Settings.list("tn.doctypes");
+            for (String entry : docTypes == null ? List.<String>of() : docTypes) {
+                IData type = IDataUtil.create(new Object[][] {{"TypeName", entry.substring(entry.indexOf('=') + 1)}});
+                types.put(entry.substring(0, entry.indexOf('=')), (IDataCodable) () -> type);
+            }
+            IDataUtil.put(pipeline.getCursor(), "data", IDataUtil.create(new Object[][] {{"types", types}}));
+        });
+    }
+
+    /** Appends lines to a file of the home folder. */
+    static void keep(String folder, String file, String... lines) throws Exception {
+        Files.write(new File(Settings.home(folder), file).toPath(), List.of(lines), StandardCharsets.UTF_8,
+            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    private static void setFlag(IData pipeline, String column, int value) throws Exception {
+        IDataCursor c = pipeline.getCursor();
+        String key = IDataUtil.getString(c, "ProcessModelID"), version = IDataUtil.getString(c, "ProcessModelVersion");
+        int rows;
+        try (Connection connection = JDBCConnectionManager.getConnection("ProcessAudit");
+             PreparedStatement update = connection.prepareStatement("UPDATE WMPROCESSDEFINITION SET " + column + " = ?"
+                 + " WHERE PROCESSKEY = ? AND MODELVERSION = ? AND DEPLOYMENTVERSION ="
+                 + " (SELECT MAX(DEPLOYMENTVERSION) FROM WMPROCESSDEFINITION WHERE PROCESSKEY = ? AND MODELVERSION = ?)")) {
+            update.setInt(1, value);
+            update.setString(2, key);
+            update.setString(3, version);
+            update.setString(4, key);
+            update.setString(5, version);
+            rows = update.executeUpdate();
+        }
+        IDataUtil.put(c, "status", rows > 0 ? "SUCCESS" : "ERROR");
+        IDataUtil.put(c, "message", rows > 0 ? "Process " + key + " version " + version + ": " + column + " set to " + value
+            : "No deployed process " + key + " version " + version);
+    }
+}
