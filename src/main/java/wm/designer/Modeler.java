@@ -780,13 +780,13 @@ public final class Modeler implements ModelerConstants {
                     putVarSubValue(varsubFields, 5, "isPort", isPort);
                     putVarSubValue(varsubFields, 6, "isLogin", isLogin);
                     WmSecureString isSc = new WmSecureString(isPassword);
-                    putVarSubValue(varsubFields, 7, "isPassword", isSc.toByteArray().toString());
+                    putVarSubValue(varsubFields, 7, "isPassword", isSc.toString());
                 } else {
                     password = getPassword(friendlyName, EForm.jcr);
                 }
 
                 WmSecureString sc = new WmSecureString(password);
-                IDataUtil.put(passwordCursor, "value", sc.toByteArray().toString());
+                IDataUtil.put(passwordCursor, "value", sc.toString());
                 passwordCursor.destroy();
                 IDataUtil.put(pipelineCursor, "varSubFields", varsubFields);
                 IDataUtil.put(pipelineCursor, "status", ModelerUtils.SUCCESS);
@@ -1099,14 +1099,14 @@ public final class Modeler implements ModelerConstants {
             objectIData = coder.decodeFromBytes(objectData.getBytes("UTF-8"));
 
         } catch(Exception e) {
-            ModelerUtils.reportEFormDeploymentFailure(messages, simulate, cspObjectId, e.getMessage());
+            ModelerUtils.reportEFormDeploymentFailure(messages, simulate, isCSP ? cspObjectId : objectId, e.getMessage());
         }
         if( varsubItems != null && varsubItems.length > 0) {
             if(isCSP) {
                 if(objectIData != null) {
                     deployCSP(messages, objectIData, simulate, cspObjectId, listener, varsubItems);
                 }
-            } else {
+            } else if(objectIData != null) {
                 deployJCR(messages, objectIData, simulate, objectId, varsubItems);
             }
         } else if(rollback) {
@@ -1175,7 +1175,7 @@ public final class Modeler implements ModelerConstants {
                 String type = IDataUtil.getString(varsubItemCursor, "type");
                 String name = IDataUtil.getString(varsubItemCursor, "name");
 
-                if ("csp".equals(type)) {
+                if ("csp".equals(type) && (cspObjectId + ";" + listener).equals(name)) {
                     IData[] varsubs = IDataUtil.getIDataArray(varsubItemCursor, "dx:varsubs");
                     if (varsubs != null && varsubs.length > 0){
                         int varSubbedType = -1;
@@ -1327,7 +1327,7 @@ public final class Modeler implements ModelerConstants {
                 String type = IDataUtil.getString(varsubItemCursor, "type");
                 String name = IDataUtil.getString(varsubItemCursor, "name");
 
-                if (type.equals("eform")) {
+                if (type.equals("eform") && objectId.equals(name)) {
                    IData[] varsubs = IDataUtil.getIDataArray(varsubItemCursor, "dx:varsubs");
                    if (varsubs != null && varsubs.length > 0){
                            int varSubbedType = -1;

@@ -1,13 +1,15 @@
 // Plain stand-ins of the products behind services that the package calls: the broker, the process
-// engine and the trading-partner server. Each accepts the call, keeps what it was given where the
+// engine, the trading-partner server, the e-form server and the content server. Each accepts the call, keeps what it was given where the
 // package or a test can see it, and answers in the form the caller reads.
 package com.wm.app.b2b.server;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataCodable;
+import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +44,42 @@ final class ProductServices {
             }
             IDataUtil.put(pipeline.getCursor(), "data", IDataUtil.create(new Object[][] {{"types", types}}));
         });
+
+        // The e-form server: a repository is kept as <friendlyName>.JCR, and a content server as
+        // <friendlyName>.CSP, in package WmPRT's config folder, holding what the call gave.
+        Service.register("wm.prt.eforms:eformRepositoryManager", pipeline -> keepConfigFile(pipeline, ".JCR"));
+        Service.register("wm.econtent.econtent:btManager", pipeline -> keepConfigFile(pipeline, ".CSP"));
+        // The content server: its listeners and the servers they call are kept in
+        // econtent/repository.xml in the home folder, where EContentRepository reads them.
+        Service.register("wm.econtent.econtent:createCSPListener", pipeline -> {
+            IDataCursor c = pipeline.getCursor();
+            register("listeners", IDataUtil.getString(c, "cspServerFriendlyName") + "/" + IDataUtil.getString(c, "cspListenerFriendlyName"), IDataUtil.clone(pipeline));
+        });
+        Service.register("wm.econtent.econtent:createCSPISServer", pipeline -> {
+            IDataCursor c = pipeline.getCursor();
+            register("servers", IDataUtil.getString(c, "isName"), IDataUtil.create(new Object[][] {
+                {"host", IDataUtil.getString(c, "host") + ":" + IDataUtil.getString(c, "port")},
+                {"login", IDataUtil.getString(c, "userName")}, {"isPassword", IDataUtil.getString(c, "isPassword")}}));
+        });
+    }
+
+    private static void keepConfigFile(IData pipeline, String extension) throws Exception {
+        IDataCursor c = pipeline.getCursor();
+        File file = new File(Server.getResources().getPackageConfigDir("WmPRT"), IDataUtil.getString(c, "friendlyName") + extension);
+        if (file.exists() && !IDataUtil.getBoolean(c, "overwrite")) throw new ServiceException(file.getName() + " exists");
+        IData kept = IDataUtil.clone(pipeline);
+        IDataUtil.remove(kept.getCursor(), "overwrite");
+        new IDataXMLCoder().writeToFile(file, kept);
+    }
+
+    private static synchronized void register(String kind, String name, IData entry) throws Exception {
+        File file = new File(Settings.home("econtent"), "repository.xml");
+        IData repository = file.exists() ? new IDataXMLCoder().readFromFile(file) : IDataFactory.create();
+        IDataCursor c = repository.getCursor();
+        IData entries = IDataUtil.getIData(c, kind);
+        if (entries == null) IDataUtil.put(c, kind, entries = IDataFactory.create());
+        IDataUtil.put(entries.getCursor(), name, entry);
+        new IDataXMLCoder().writeToFile(file, repository);
     }
 
     /** Appends lines to a file of the home folder. */
