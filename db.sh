@@ -17,7 +17,7 @@ start)
     [ "$(id -u)" = 0 ] && chown postgres "$dir"
     as_postgres initdb -D "$dir" -U postgres -A trust >/dev/null
     as_postgres pg_ctl -D "$dir" -l "$dir/server.log" -w \
-        -o "-p 55432 -c listen_addresses=127.0.0.1 -k $dir" start >/dev/null
+        -o "-p 55432 -c listen_addresses=127.0.0.1 -c max_connections=300 -k $dir" start >/dev/null
     psql -q -h 127.0.0.1 -p 55432 -U postgres -c "CREATE DATABASE wmdesigner"
     for schema in src/main/resources/*.sql; do
         psql -q -v ON_ERROR_STOP=1 -h 127.0.0.1 -p 55432 -U postgres -d wmdesigner -f "$schema"

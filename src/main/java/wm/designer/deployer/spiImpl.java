@@ -381,7 +381,7 @@ public final class spiImpl implements ModelerConstants {
       cursor.destroy();
       cursor = deliverAssetData.getCursor();
       artifacts[0] = artifactsData;
-      IDataUtil.put(cursor, "tns:artifacts", artifacts);
+      IDataUtil.put(cursor, "artifacts", artifacts);
       IDataUtil.put(cursor, "productNamespace", productNamespace);
       IDataUtil.put(cursor, "deploymentId", deploymentId);
       cursor.destroy();
@@ -1618,8 +1618,8 @@ public final class spiImpl implements ModelerConstants {
           boolean exists = false;
           
           // "checkpoint" verifies that deploy rows exist for the id. "activate" verifies that the
-          // delivered artifacts for the deployment id parse as a process. Any other type reports
-          // exists=false.
+          // delivered artifacts for the deployment id hold a process, read as deployment reads it.
+          // Any other type reports exists=false.
           if("checkpoint".equals(type)) {
             ProcessAuditJDBCConnection conn = getLocalProcessAuditConnection();
             if(conn.checkACDLCheckpointSupport()) {
@@ -1649,17 +1649,28 @@ public final class spiImpl implements ModelerConstants {
               for(DeliveredArtifact deliveredArtifact : deliveredArtifacts) {
                 InputStream acdl = deliveredArtifact.getACDL();
                 InputStream binary = deliveredArtifact.getArtifactBinary();
-                // Both streams must be non-empty and the binary must parse. With several
+                // Both streams must be non-empty and the binary must parse: a zip holding the
+                // ".process" file, or the process XML itself from older composites. With several
                 // artifacts, the last one decides the result.
                 if(acdl != null && acdl.available() > 0 && binary != null && binary.available() > 0) {
+                  String tmpDir = getTmpDir();
                   try {
                     bpd = new BusinessProcessDiagram();
-                    bpd.loadXmlInputStream(binary);
+                    String processFile = unzipBinStream(binary, tmpDir);
+                    if (processFile == null) {
+                      binary.reset();
+                      bpd.loadXmlInputStream(binary);
+                    } else {
+                      bpd.loadFromFilePath(processFile, null);
+                    }
                     exists = true;
                   }
                   catch(Exception e)
                   {
                     exists = false;
+                  }
+                  finally {
+                    deleteDir(tmpDir);
                   }
                 }
               }

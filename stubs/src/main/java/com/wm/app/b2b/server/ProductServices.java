@@ -26,12 +26,21 @@ final class ProductServices {
         Service.register("wm.broker.util:isConnected", pipeline -> IDataUtil.put(pipeline.getCursor(), "isConnected", Settings.get("broker.connected", "false")));
         Service.register("wm.server.ed:submitMany", pipeline -> keep("broker", "published", (String[]) IDataUtil.get(pipeline.getCursor(), "nsNames")));
 
-        // The process engine: enabling and disabling set ENABLED or TRACKINGENABLED on the model
-        // version's latest deployment in the process audit store; scanned packages are appended
-        // to prt/scanned in the home folder.
+        // The process engine: enabling and disabling set ENABLED or TRACKINGENABLED, and a change
+        // of quality of service sets the logging levels and resubmission, on the model version's
+        // latest deployment in the process audit store; scanned packages are appended to
+        // prt/scanned in the home folder.
         String[][] switches = {{"enableProcessForExecution", "ENABLED", "1"}, {"disableProcessForExecution", "ENABLED", "0"},
             {"enableProcessForTracking", "TRACKINGENABLED", "1"}, {"disableProcessForTracking", "TRACKINGENABLED", "0"}};
         for (String[] change : switches) Service.register("wm.prt.model:" + change[0], pipeline -> setFlag(pipeline, change[1], Integer.parseInt(change[2])));
+        Service.register("wm.prt.monitor:changeModelQoS", pipeline -> {
+            IDataCursor q = IDataUtil.getIData(pipeline.getCursor(), "wm.prt.model:QoSChange").getCursor();
+            String key = IDataUtil.getString(q, "ModelID"), version = IDataUtil.getString(q, "ModelVersion");
+            int rows = updateLatest("LOGGINGLEVEL = ?, LOGTRANSITIONS = ?, EVENTLOGGINGLEVEL = ?, ENABLERESUBMISSION = ?", key, version,
+                IDataUtil.getInt(q, "LoggingLevel", 0), IDataUtil.getBoolean(q, "LogTransitions") ? 1 : 0,
+                IDataUtil.getInt(q, "EventLoggingLevel", 0), String.valueOf(IDataUtil.get(q, "EnableResubmission") != null));
+            answer(pipeline, rows, key, version, "quality of service changed");
+        });
         Service.register("pub.prt.admin:scanPackage", pipeline -> keep("prt", "scanned", IDataUtil.getString(pipeline.getCursor(), "Package")));
 
         // The trading-partner server: its document types are setting tn.doctypes, "id=TypeName,...".
@@ -91,20 +100,25 @@ final class ProductServices {
     private static void setFlag(IData pipeline, String column, int value) throws Exception {
         IDataCursor c = pipeline.getCursor();
         String key = IDataUtil.getString(c, "ProcessModelID"), version = IDataUtil.getString(c, "ProcessModelVersion");
-        int rows;
+        answer(pipeline, updateLatest(column + " = ?", key, version, value), key, version, column + " set to " + value);
+    }
+
+    /** Sets columns on the latest deployment of a model version; the number of rows changed. */
+    private static int updateLatest(String assignments, String key, String version, Object... values) throws Exception {
         try (Connection connection = JDBCConnectionManager.getConnection("ProcessAudit");
-             PreparedStatement update = connection.prepareStatement("UPDATE WMPROCESSDEFINITION SET " + column + " = ?"
+             PreparedStatement update = connection.prepareStatement("UPDATE WMPROCESSDEFINITION SET " + assignments
                  + " WHERE PROCESSKEY = ? AND MODELVERSION = ? AND DEPLOYMENTVERSION ="
                  + " (SELECT MAX(DEPLOYMENTVERSION) FROM WMPROCESSDEFINITION WHERE PROCESSKEY = ? AND MODELVERSION = ?)")) {
-            update.setInt(1, value);
-            update.setString(2, key);
-            update.setString(3, version);
-            update.setString(4, key);
-            update.setString(5, version);
-            rows = update.executeUpdate();
+            int i = 0;
+            for (Object value : values) update.setObject(++i, value);
+            for (String parameter : new String[] {key, version, key, version}) update.setString(++i, parameter);
+            return update.executeUpdate();
         }
+    }
+
+    private static void answer(IData pipeline, int rows, String key, String version, String change) {
+        IDataCursor c = pipeline.getCursor();
         IDataUtil.put(c, "status", rows > 0 ? "SUCCESS" : "ERROR");
-        IDataUtil.put(c, "message", rows > 0 ? "Process " + key + " version " + version + ": " + column + " set to " + value
-            : "No deployed process " + key + " version " + version);
+        IDataUtil.put(c, "message", rows > 0 ? "Process " + key + " version " + version + ": " + change : "No deployed process " + key + " version " + version);
     }
 }

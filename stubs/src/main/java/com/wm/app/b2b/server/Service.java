@@ -48,6 +48,11 @@ public class Service {
         return pipeline;
     }
 
+    /** Runs the service as doInvoke does, to its end, before returning. */
+    public static IData doThreadInvoke(NSName name, IData pipeline) throws ServiceException {
+        return doInvoke(name, pipeline);
+    }
+
     private static ServiceException failure(Throwable e) {
         return e instanceof ServiceException ? (ServiceException) e : new ServiceException(e);
     }
