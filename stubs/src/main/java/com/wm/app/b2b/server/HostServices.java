@@ -6,10 +6,9 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
-
-import com.wm.lang.ns.NSName;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -86,11 +85,10 @@ final class HostServices {
             IDataCursor c = pipeline.getCursor();
             String folder = IDataUtil.getString(c, "interface"), pkg = IDataUtil.getString(c, "package");
             List<IData> nodes = new ArrayList<>();
-            for (String entry : Settings.list("ns.nodes")) {
+            for (String entry : nsNodes()) {
                 IData node = node(entry.substring(0, entry.indexOf('=')));
                 IDataCursor n = node.getCursor();
-                String name = IDataUtil.getString(n, "node_nsName");
-                if (name.substring(0, name.indexOf(':')).equals(folder) && IDataUtil.getString(n, "node_pkg").equals(pkg)) nodes.add(node);
+                if (IDataUtil.getString(n, "node_nsName").startsWith(folder + ":") && IDataUtil.getString(n, "node_pkg").equals(pkg)) nodes.add(node);
             }
             IDataUtil.put(c, "nodeList", nodes.toArray(new IData[0]));
         });
@@ -143,8 +141,7 @@ final class HostServices {
                 kind = "java";
                 pkg = IDataUtil.getString(Server.manifest().getCursor(), "name");
             } catch (ReflectiveOperationException e) {
-                List<String> entries = Settings.list("ns.nodes");
-                for (String entry : entries == null ? List.<String>of() : entries)
+                for (String entry : nsNodes())
                     if (entry.startsWith(name + "=")) {
                         kind = entry.substring(name.length() + 1, entry.lastIndexOf('@'));
                         pkg = entry.substring(entry.lastIndexOf('@') + 1);
@@ -155,6 +152,11 @@ final class HostServices {
         boolean service = kind.equals("flow") || kind.equals("java");
         return IDataUtil.create(new Object[][] {{"node_nsName", name}, {"node_pkg", pkg}, {"node_type", service ? "service" : kind},
             {"svc_type", service ? kind : null}, {"svc_subtype", service ? "default" : null}});
+    }
+
+    private static List<String> nsNodes() {
+        List<String> entries = Settings.list("ns.nodes");
+        return entries == null ? List.of() : entries;
     }
 
     /** The settings of remote server alias A (remote.A.host, .port, .user, .pass, .ssl, .timeout), or null. */
@@ -176,7 +178,7 @@ final class HostServices {
     }
 
     /** The key/value store of that name, kept in the home folder. */
-    static IData storage(String storeName) throws Exception {
+    private static IData storage(String storeName) throws Exception {
         File file = storageFile(storeName);
         return file.exists() ? new IDataXMLCoder().readFromFile(file) : IDataFactory.create();
     }

@@ -1,9 +1,8 @@
 // Stand-in host server's start: reads the settings, runs the package's startup services from its
-// manifest, invokes one folder:service with a pipeline read from an IData XML file (or an empty
-// one), prints the resulting pipeline as IData XML on standard output, and runs the shutdown
-// services. Usage: Server folder:service [input.xml] [folder:service [input.xml] ...]; an input
-// file name ends in .xml.
-// Further services run in turn in the same host, as calls of one client would.
+// manifest, invokes each folder:service given, in turn, with a pipeline read from the IData XML
+// file that follows it (a name ending in .xml; else an empty pipeline), prints each resulting
+// pipeline as IData XML on standard output, and runs the shutdown services.
+// Usage: Server folder:service [input.xml] [folder:service [input.xml] ...]
 package com.wm.app.b2b.server;
 
 import com.wm.data.IData;

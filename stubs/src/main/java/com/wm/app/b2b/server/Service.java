@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Service {
-    public interface HostService {
+    interface HostService {
         void invoke(IData pipeline) throws Exception;
     }
 
@@ -23,7 +23,7 @@ public class Service {
         ProductServices.register();
     }
 
-    public static void register(String name, HostService service) {
+    static void register(String name, HostService service) {
         HOST_SERVICES.put(name, service);
     }
 
