@@ -51,6 +51,15 @@ public final class Models {
         return dv;
     }
 
+    public static int lastDeployment(String key, String version) throws Exception {
+        return (Integer) Host.get(invoke(AUDIT + "getLastDeploymentVersion", "procID", key, "processVersion", version), "deploymentversion");
+    }
+
+    /** The process definition of the model version's latest deployment. */
+    public static IData latest(String key, String version) throws Exception {
+        return get("getProcessDefTable", key, version, lastDeployment(key, version));
+    }
+
     public static IData get(String service, String key, String version, int deploymentVersion) throws Exception {
         return invoke(AUDIT + service, "procID", key, "processVersion", version, "deploymentversion", deploymentVersion);
     }

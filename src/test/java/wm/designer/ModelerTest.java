@@ -7,7 +7,7 @@ import static wm.Host.data;
 import static wm.Host.get;
 import static wm.Host.invoke;
 import static wm.Host.string;
-import static wm.Models.AUDIT;
+import static wm.Models.latest;
 import static wm.Models.store;
 import static wm.Models.unique;
 
@@ -40,11 +40,6 @@ class ModelerTest {
     private static IData[] extract(String checkpoint, String... ids) throws Exception {
         return (IData[]) get(invoke(MODELER + "GetObjects", "checkpoint", checkpoint,
             "objectKeys", Arrays.stream(ids).map(ModelerTest::key).toArray(IData[]::new)), "objects");
-    }
-
-    private static IData latest(String key, String version) throws Exception {
-        int dv = (Integer) get(invoke(AUDIT + "getLastDeploymentVersion", "procID", key, "processVersion", version), "deploymentversion");
-        return wm.Models.get("getProcessDefTable", key, version, dv);
     }
 
     private static IData[] properties(String execution, String tracking) {

@@ -27,10 +27,6 @@ class CheckpointTest {
         return request("Checkpoint", "checkpointId", checkpointId, "productNamespace", "BPM", "artifacts", artifacts);
     }
 
-    private static IData latest(String key) throws Exception {
-        return Models.get("getProcessDefTable", key, "1", SpiImplTest.lastDeployment(key, "1"));
-    }
-
     @Test
     void activateCheckpointRestoresTheCheckpointedDeploymentAndDisablesLaterModels() throws Exception {
         String folder = Models.unique("Ckpt"), key = folder + "/Model", fresh = folder + "/Fresh", id = folder + "-cp";
@@ -46,14 +42,14 @@ class CheckpointTest {
         Models.store(fresh, "1", 1);
 
         assertEquals(Boolean.TRUE, get(request("ActivateCheckpoint", "checkpointId", id), "successful"));
-        IData restored = latest(key);
+        IData restored = Models.latest(key, "1");
         assertEquals(4, get(restored, "deploymentversion"));
         assertEquals(key + " label", string(restored, "label"));
         for (String[] table : new String[][] {{"getStepDefinitionTable", "stepList", "2"}, {"getTransDefTable", "stepTransitionDetails", "1"},
                 {"getProcessImageTable", "imageDetails", "1"}, {"getCustomDefTable", "customLogFieldDetails", "1"}})
             assertEquals(Integer.parseInt(table[2]), ((IData[]) get(Models.get(table[0], key, "1", 4), table[1])).length, table[0]);
         assertEquals(Models.receipt(key, "1"), new String((byte[]) get(Models.get("getGenerationReceiptTable", key, "1", 4), "receipt")));
-        assertEquals(0, get(latest(fresh), "enabled"));
+        assertEquals(0, get(Models.latest(fresh, "1"), "enabled"));
 
         invoke(SPI + "DeleteCheckpoint", "tns:DeleteCheckpoint", data("checkpointId", id));
         assertFalse(verify("checkpoint", id));
@@ -76,7 +72,7 @@ class CheckpointTest {
         assertEquals("Checkpointed: " + acdl.getPath(), string(((IData[]) get((IData) get(out, "tns:CheckpointResponse"), "messages"))[0], "text"));
         Models.store(key, "1", 1);
         invoke(SPI + "testRollback", "checkpointId", id);
-        assertEquals(3, SpiImplTest.lastDeployment(key, "1"));
+        assertEquals(3, Models.lastDeployment(key, "1"));
         invoke(SPI + "testDeleteCheckpoint", "checkpointId", id);
         assertFalse(verify("checkpoint", id));
     }

@@ -50,10 +50,6 @@ class SpiImplTest {
         return (Boolean) get(identifier, "exists");
     }
 
-    static int lastDeployment(String key, String version) throws Exception {
-        return (Integer) get(invoke(Models.AUDIT + "getLastDeploymentVersion", "procID", key, "processVersion", version), "deploymentversion");
-    }
-
     static List<String> listed(String id) throws Exception {
         IData[] assets = (IData[]) get(request("ListAssets", "productNamespace", "BPM", "tns:assetIdentifiers", new IData[] {data("id", id)}), "tns:assets");
         return Arrays.stream(assets).map(a -> string(a, "id") + " " + string(a, "status")).sorted().collect(Collectors.toList());
@@ -83,7 +79,7 @@ class SpiImplTest {
         deliver(PKG);
         IData simulated = request("ActivateDeployment", "deploymentId", PKG, "simulate", "true");
         assertEquals(Boolean.TRUE, get(simulated, "successful"));
-        assertEquals(0, lastDeployment(ORDER, "1"));
+        assertEquals(0, Models.lastDeployment(ORDER, "1"));
 
         List<String> texts = Arrays.stream((IData[]) get(request("ActivateDeployment", "deploymentId", PKG, "simulate", "false"), "messages"))
             .map(m -> string(m, "text")).collect(Collectors.toList());

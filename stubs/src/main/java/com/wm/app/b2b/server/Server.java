@@ -22,6 +22,7 @@ import org.apache.log4j.PatternLayout;
 
 public class Server {
     private static boolean started;
+    private static IData manifest;
 
     /** The host's package folders, under packages/ in its home folder. */
     public static class Resources {
@@ -38,11 +39,13 @@ public class Server {
         return new Resources();
     }
 
-    /** The package manifest (manifest.v3 on the class path). */
-    static IData manifest() throws Exception {
-        try (InputStream in = Server.class.getClassLoader().getResourceAsStream("manifest.v3")) {
-            return new IDataXMLCoder().decode(in);
-        }
+    /** The package manifest (manifest.v3 on the class path), read once. */
+    static synchronized IData manifest() throws Exception {
+        if (manifest == null)
+            try (InputStream in = Server.class.getClassLoader().getResourceAsStream("manifest.v3")) {
+                manifest = new IDataXMLCoder().decode(in);
+            }
+        return manifest;
     }
 
     private static void runServices(String kind) throws Exception {
