@@ -12,7 +12,9 @@ import static wm.Host.string;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
+import com.wm.util.coder.IDataXMLCoder;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -28,6 +30,11 @@ class UtilTest {
 
         invoke("wm.administrator.util:collateRecordKeys", "record", record, "collateInPlace", "true");
         assertArrayEquals(new String[] {"alpha", "Beta", "zeta"}, keys(record));
+
+        IData input = new IDataXMLCoder().decodeFromBytes(("<IData><record name=\"record\"><value name=\"zeta\">1</value><value name=\"Äpple\">2</value></record>"
+            + "<object name=\"locale\" type=\"java.util.Locale\">sv-SE</object></IData>").getBytes(StandardCharsets.UTF_8));
+        out = invoke("wm.administrator.util:collateRecordKeys", "record", get(input, "record"), "locale", get(input, "locale"));
+        assertArrayEquals(new String[] {"zeta", "Äpple"}, keys((IData) get(out, "collatedRecord")));
     }
 
     @Test

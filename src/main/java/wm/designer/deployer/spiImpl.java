@@ -1811,6 +1811,7 @@ public final class spiImpl implements ModelerConstants {
             PersistenceManager fileManager = getPersistenceManager();
             List<DeliveredArtifact> artifacts = 
               fileManager.retrieveDeliveredArtifacts(id);
+            BPMParser parser = new BPMParser();
             
             for(DeliveredArtifact artifact : artifacts) {
               
@@ -1826,8 +1827,6 @@ public final class spiImpl implements ModelerConstants {
                 logError("GetAssetReferences", e);
               }
               
-              BPMParser parser = new BPMParser();
-              
               SAXParser saxParser;
               try {
                 
@@ -1840,8 +1839,7 @@ public final class spiImpl implements ModelerConstants {
                 
                 IData assetReferences = IDataFactory.create();
                 cursor = assetReferences.getCursor();
-                // Each parsed artifact overwrites the previous response, so only the last
-                // delivered ACDL's references are returned.
+                // The parser collects the references of every delivered ACDL parsed so far.
                 IDataUtil.put(cursor, "assetReferences", parser.getAssetReferences());
                 cursor.destroy();
                 cursor = pipeline.getCursor();
@@ -2426,8 +2424,8 @@ public final class spiImpl implements ModelerConstants {
     processAsset = (AcdlAsset) composite.getAssets().get(0);
     processAssetDisplayName = processAsset.getDisplayName();
     List<AcdlAssetImplementationDetail> details = processAsset.getImplementation().getImplementationDetails();
-    // The first implementation detail named "processId" wins. If there is none, processId keeps
-    // its value from the previous composite, because it is a static field.
+    // The first implementation detail named "processId" wins.
+    processId = null;
     for ( AcdlAssetImplementationDetail detail : details ) {
       if ( detail.getName().equals("processId") ) {
         processId = detail.getValue();

@@ -1530,7 +1530,8 @@ public final class AuditLogAccess
                 }
                 // Generation time is set whenever a row exists, even when the receipt column is
                 // null.
-                IDataUtil.put( cursor, "generationTime", rs.getDate(COL_GENERATION_TIME) );
+                Timestamp generationTime = rs.getTimestamp(COL_GENERATION_TIME);
+                IDataUtil.put( cursor, "generationTime", generationTime == null ? null : new Date(generationTime.getTime()) );
             }
 
             stmt.close();
@@ -1626,8 +1627,7 @@ public final class AuditLogAccess
 	      deployDateTime = new Date(((Long)deployObj).longValue());
 	  }
 
-	  // Bound with setDate, so the JDBC driver may drop the time-of-day part.
-	  pstmt.setDate(4, deployDateTime);
+	  pstmt.setTimestamp(4, new Timestamp(deployDateTime.getTime()));
 
 	  pstmt.executeUpdate();
 	}
@@ -1872,14 +1872,15 @@ public final class AuditLogAccess
 	try {
             // String.valueOf turns a missing procID into the text "null", not a null parameter.
             String procID = String.valueOf(IDataUtil.get(cursor, "procID"));
-		// Picks the model version whose generation time equals the newest one for this process.
+		// Picks the process's model version whose generation time equals the newest one for this process.
 		// Only the first row is used if several share that time.
 		String sql =
                     new String("select " + COL_MODEL_VERSION + " from "+ TABLE_GENERATION_RECEIPT +
-                               " where " + COL_GENERATION_TIME + "=(select max(" + COL_GENERATION_TIME + ")" +
+                               " where " + COL_PROCESS_KEY + "=? and " + COL_GENERATION_TIME + "=(select max(" + COL_GENERATION_TIME + ")" +
                                " from " + TABLE_GENERATION_RECEIPT + " where " + COL_PROCESS_KEY + "=?)");
 	    PreparedStatement stmt = _stmtCache.getConnection().prepareStatement(sql);
 	    stmt.setString(1, procID);
+	    stmt.setString(2, procID);
 
 	    ResultSet rs = stmt.executeQuery();
 	    if (rs.next()) {

@@ -1454,7 +1454,10 @@ import wm.designer.Debug;
     			// A slice with more than 10000 matching instances is truncated, and the rest are
     			// never copied.
     			simInst.setMaxRows(10000); //Sample size
-    			simInst.setLong(1, startTimestamp);
+    			// The SQL excludes both bounds, so the slice starts one millisecond early: an
+    			// instance on a slice edge belongs to the slice that starts there.
+    			long sliceStart = startTimestamp - 1;
+    			simInst.setLong(1, sliceStart);
     			// Each query covers a two-hour slice, cut at the end of the window so that the next
     			// window does not copy it again, and the start advances by the same two hours below.
     			long sliceEnd = Math.min(startTimestamp + TWO_HOUR_MILLIS, endTimestamp);
@@ -1500,10 +1503,10 @@ import wm.designer.Debug;
     			
     			//Migrate Step accum data from the reporting layer to the simulation data layer
     			//tables for the instances started between the start and end timestamp values
-    			pushSimStepAccum(startTimestamp, sliceEnd);
+    			pushSimStepAccum(sliceStart, sliceEnd);
 
     			//Migrate Transition accum data from the reporting layer to the simulation data layer
-    			pushSimTransAccum(startTimestamp, sliceEnd);
+    			pushSimTransAccum(sliceStart, sliceEnd);
     			
     			//Advance the start timestamp
     			startTimestamp = startTimestamp + TWO_HOUR_MILLIS;

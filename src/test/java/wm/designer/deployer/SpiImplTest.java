@@ -36,7 +36,7 @@ class SpiImplTest {
     static void twoModels() throws Exception {
         String enabled = property("executionEnabled", "true") + property("trackingEnabled", "true") + property("loggingLevel", "3");
         artifacts = new IData[] {
-            data("acdl", base64(acdl(ORDER, "1", enabled, null)), "binary", base64(zip(ORDER, "1", STEPS))),
+            data("acdl", base64(acdl(ORDER, "1", enabled, "BusinessCalendar:Payroll")), "binary", base64(zip(ORDER, "1", STEPS))),
             data("acdl", base64(acdl(SHIP, "2", enabled, "ProcessModel:" + ORDER)), "binary", base64(zip(SHIP, "2", STEPS)))};
     }
 
@@ -104,6 +104,12 @@ class SpiImplTest {
         assertEquals("Deployed: Proj/Direct", string(((IData[]) get(response, "dx:acdlMessages"))[0], "text"));
         IData def = Models.get("getProcessDefTable", key, "1", 1);
         assertEquals("0 1", get(def, "enabled") + " " + get(def, "trackingenabled"));
+
+        artifact = data("acdlFile", base64(acdl(key, "1", "", null).replace("\"processId\"", "\"note\"")), "assetBinaryFile", base64(zip(key, "1", STEPS)));
+        response = (IData) get(invoke(SPI + "DeployObjectsWithACDLImpl", "tns:DeployObjectsWithACDLRequest",
+            data("dx:assetArtifacts", new IData[] {artifact})), "tns:DeployObjectsWithACDLResponse");
+        assertTrue(string(((IData[]) get(response, "dx:acdlMessages"))[0], "text").startsWith("Could not resolve process ID"));
+        assertEquals(1, Models.lastDeployment(key, "1"));
     }
 
     @Test
@@ -111,7 +117,8 @@ class SpiImplTest {
         deliver(PKG + "-refs");
         IData refs = (IData) get(invoke(SPI + "GetAssetReferences", "tns:GetAssetReferences",
             data("assets", new IData[] {data("type", "BPM", "id", PKG + "-refs")})), "tns:GetAssetReferencesResponse");
-        assertEquals(ORDER, string(((IData[]) get(refs, "assetReferences"))[0], "id"));
+        List<String> ids = Arrays.stream((IData[]) get(refs, "assetReferences")).map(r -> string(r, "id")).collect(Collectors.toList());
+        assertEquals(List.of("Payroll", ORDER), ids);
 
         String key = Models.unique("F7_");
         Models.store(key, "1", 1);

@@ -73,6 +73,15 @@ class AuditLogAccessTest {
         while (names.next()) found |= key.equals(names.getString("PROCESSKEY"));
         assertTrue(found);
 
+        String other = unique("C3b_"), sameDay = unique("C3a_");
+        long morning = java.time.Instant.parse("2026-03-09T08:00:00Z").toEpochMilli(), evening = morning + 34_200_000L;
+        for (Object[] receipt : new Object[][] {{sameDay, "1", morning}, {other, "7", morning}, {sameDay, "2", evening}})
+            invoke(AUDIT + "insertToGenerationReceiptTable", "procID", receipt[0], "processVersion", receipt[1],
+                "receipt", new byte[0], "generationTime", new java.sql.Date((Long) receipt[2]));
+        assertEquals("7", string(invoke(AUDIT + "getLatestProcessVersion", "procID", other), "processVersion"));
+        assertEquals("2", string(invoke(AUDIT + "getLatestProcessVersion", "procID", sameDay), "processVersion"));
+        assertEquals(new java.sql.Date(evening), get(Models.get("getGenerationReceiptTable", sameDay, "2", 1), "generationTime"));
+
         assertNull(get(invoke(AUDIT + "isProcessEnabled", "procID", "NoSuchProcess"), "enabled"));
         IData unknown = Models.get("getProcessDefTable", "NoSuchProcess", "1", 1);
         assertEquals(1, get(unknown, "status"));

@@ -86,6 +86,17 @@ class FitDistributionTest {
         assertEquals(40, count("SELECT COUNT(*) FROM WMSIM_TRANSITION_ACCUM"));
         invoke(FIT + "pushSimTables");
         assertEquals(33, count("SELECT COUNT(*) FROM WMSIM_INST_ACCUM"));
+
+        long edge = Instant.parse("2026-11-20T10:00:00Z").toEpochMilli();
+        try (Connection c = JDBCConnectionManager.getConnection("Simulation"); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO WMRPT_INST_ACCUM VALUES ('E1', 1, 1, 0, 1, 1, " + edge + ")");
+            s.execute("INSERT INTO WMRPT_STEP_ACCUM VALUES ('E1', 1, 'E1', 1, 1, 10, 1, 1, 1, 1, " + (edge + 1000) + ", 60)");
+            s.execute("INSERT INTO WMRPT_TRANSITION_ACCUM VALUES (20, 1, 'E1', 1, 1, 1, 1, " + (edge + 61_000) + ")");
+        }
+        invoke(FIT + "pushSimInstAccum", "startDate", edge - 36_000_000L, "endDate", edge + 50_400_000L);
+        assertEquals(34, count("SELECT COUNT(*) FROM WMSIM_INST_ACCUM"));
+        assertEquals(31, count("SELECT COUNT(*) FROM WMSIM_STEP_ACCUM"));
+        assertEquals(41, count("SELECT COUNT(*) FROM WMSIM_TRANSITION_ACCUM"));
     }
 
     @Test

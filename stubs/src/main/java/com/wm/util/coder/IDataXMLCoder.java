@@ -1,7 +1,8 @@
 // Stand-in for the host server's IData XML coder. Format: <IData> holding one element per entry:
 // <value name="k">text</value> for a String, <record> for an IData, <array type="component class">
-// for an array, <bytes> (base64) for a byte[], <object type="class"> for numbers, booleans and
-// dates, <null/>; any other object is written as its text.
+// for an array, <bytes> (base64) for a byte[], <object type="class"> for numbers, booleans, dates
+// (epoch milliseconds) and locales (language tag, e.g. sv-SE), <null/>; any other object is
+// written as its text.
 package com.wm.util.coder;
 
 import com.wm.data.IData;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -99,8 +101,9 @@ public class IDataXMLCoder {
             sb.append("<array").append(attr).append(" type=\"").append(value.getClass().getComponentType().getName()).append("\">\n");
             for (int i = 0; i < Array.getLength(value); i++) write(sb, null, Array.get(value, i), indent + "  ");
             sb.append(indent).append("</array>\n");
-        } else if (value instanceof Number || value instanceof Boolean || value instanceof Date) {
-            String text = value instanceof Date ? String.valueOf(((Date) value).getTime()) : value.toString();
+        } else if (value instanceof Number || value instanceof Boolean || value instanceof Date || value instanceof Locale) {
+            String text = value instanceof Date ? String.valueOf(((Date) value).getTime())
+                    : value instanceof Locale ? ((Locale) value).toLanguageTag() : value.toString();
             sb.append("<object").append(attr).append(" type=\"").append(value.getClass().getName()).append("\">").append(text).append("</object>\n");
         } else {
             sb.append("<value").append(attr).append(">").append(escape(value.toString())).append("</value>\n");
@@ -145,6 +148,7 @@ public class IDataXMLCoder {
                 Class<?> type = Class.forName(e.getAttribute("type"));
                 if (Date.class.isAssignableFrom(type)) return type.getConstructor(long.class).newInstance(Long.parseLong(text));
                 if (type == BigDecimal.class) return new BigDecimal(text);
+                if (type == Locale.class) return Locale.forLanguageTag(text.trim());
                 return type.getMethod("valueOf", String.class).invoke(null, text);
             }
             default:
