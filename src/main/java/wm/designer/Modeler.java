@@ -210,7 +210,7 @@ public final class Modeler implements ModelerConstants {
 
                 IData enableData = null;
                 try {
-                    enableData = Service.doInvoke("wm.designer.metadata.AuditLogAccess", "isProcessEnabled", IDataUtil.create(new Object[][] {{"procID", processKey}}));
+                    enableData = Service.doInvoke("wm.designer.metadata.AuditLogAccess", "isProcessEnabled", getInputIData(processKey, processVersion, 0));
                 } catch (Exception e) {
                     ModelerUtils.logTransactionFailed(messages, simulate, e);
                     ModelerUtils.addDeploymentFailureMessage(messages, simulate, processKey);
@@ -1043,7 +1043,7 @@ public final class Modeler implements ModelerConstants {
 
             IData enableData = null;
             try {
-                enableData = Service.doInvoke("wm.designer.metadata.AuditLogAccess", "isProcessEnabled", IDataUtil.create(new Object[][] {{"procID", processKey}}));
+                enableData = Service.doInvoke("wm.designer.metadata.AuditLogAccess", "isProcessEnabled", getInputIData(processKey, processVersion, 0));
             } catch (Exception e) {
                 ModelerUtils.logTransactionFailed(messages, simulate, e);
                 ModelerUtils.addDeploymentFailureMessage(messages, simulate, processKey);

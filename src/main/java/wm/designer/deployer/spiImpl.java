@@ -1656,13 +1656,7 @@ public final class spiImpl implements ModelerConstants {
                   String tmpDir = getTmpDir();
                   try {
                     bpd = new BusinessProcessDiagram();
-                    String processFile = unzipBinStream(binary, tmpDir);
-                    if (processFile == null) {
-                      binary.reset();
-                      bpd.loadXmlInputStream(binary);
-                    } else {
-                      bpd.loadFromFilePath(processFile, null);
-                    }
+                    loadProcess(bpd, binary, tmpDir);
                     exists = true;
                   }
                   catch(Exception e)
@@ -2442,23 +2436,15 @@ public final class spiImpl implements ModelerConstants {
     AcdlAssetImplementation impl = composite.getImplementation();
     implementationType = impl.getType();
     String tmpDir = getTmpDir();
-    String processFile = null;
     IBusinessProcessDiagram bpd = new BusinessProcessDiagram();
     try {
-      processFile = unzipBinStream(binStream,tmpDir);
-      // A null result means the binary is not a zip archive containing a ".process" entry. The
-      // binary stream is then read directly as process XML instead.
-      if (processFile == null) {
-        // no process file in the archive: load directly from binStream and warn user
-        binStream.reset();
-        bpd.loadXmlInputStream(binStream);
+      if (!loadProcess(bpd, binStream, tmpDir)) {
+        // no process file in the archive: it was loaded directly from binStream, so warn user
         String msg = "This composite was built with an older version of the Asset Build Environment. This composite can still"
                     + " be deployed successfully, but it should be rebuilt from source with the current version of the Asset Build"
                     + " Environment for best results."; 
         WarningMessage m = new WarningMessage(processAssetDisplayName,msg);
         messages.add(m);
-      } else {
-        bpd.loadFromFilePath(processFile, null);
       }
       // The id from the ACDL overrides any id stored in the loaded process file.
       bpd.setProcessId(processId);
@@ -2469,10 +2455,25 @@ public final class spiImpl implements ModelerConstants {
       throw new XmlFile.XmlFileSerializationException(e);
     } finally {
       // The temporary extraction directory is removed whether the load succeeded or not.
-      // processFile is therefore only valid inside the try block.
       deleteDir(tmpDir);
     }
     return bpd;    
+  }
+
+  /**
+   * Loads the ".process" file of a zipped composite binary, extracted into tmpDir. A binary that
+   * is not a zip archive containing a ".process" entry is read directly as process XML instead,
+   * and false is returned.
+   */
+  private static boolean loadProcess(IBusinessProcessDiagram bpd, InputStream binStream, String tmpDir) throws Exception {
+    String processFile = unzipBinStream(binStream,tmpDir);
+    if (processFile == null) {
+      binStream.reset();
+      bpd.loadXmlInputStream(binStream);
+      return false;
+    }
+    bpd.loadFromFilePath(processFile, null);
+    return true;
   }
   
   private static final String makeProcessIdFileSafe(String id) {
