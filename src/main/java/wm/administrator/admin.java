@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.ACLManager;
 import com.wm.app.b2b.server.Group;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.Settings;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
@@ -33,7 +34,7 @@ public final class admin
     String userGroup = "CentralUsers";
     String simUserGroup = "SimulationUsers";
     String adminUser = "Central";
-    String defaultPassword = "manage";
+    String defaultPassword = Settings.get("central.password");
     User uAdmin = UserManager.getUser(adminUser);
     if (uAdmin == null) {
       try {

@@ -90,8 +90,7 @@ public final class util
     int i = 0;
     IDataCursor idc1 = record.getCursor();
     IDataCursor idc2 = record.getCursor();
-    idc1.first();
-    do {
+    if (idc1.first()) do {
       int j = 0;
       idc2.first();
       do {

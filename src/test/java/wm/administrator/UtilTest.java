@@ -35,6 +35,7 @@ class UtilTest {
             + "<object name=\"locale\" type=\"java.util.Locale\">sv-SE</object></IData>").getBytes(StandardCharsets.UTF_8));
         out = invoke("wm.administrator.util:collateRecordKeys", "record", get(input, "record"), "locale", get(input, "locale"));
         assertArrayEquals(new String[] {"zeta", "Äpple"}, keys((IData) get(out, "collatedRecord")));
+        assertArrayEquals(new String[0], keys((IData) get(invoke("wm.administrator.util:collateRecordKeys", "record", data()), "collatedRecord")));
     }
 
     @Test
