@@ -364,6 +364,8 @@ public final class Modeler implements ModelerConstants {
             }
 
         } catch (Exception e) {
+            statusMessage = e.toString();
+            statusInt = ERROR;
             ModelerUtils.logException(messages, e);
             ModelerUtils.writeMessagesToPipeline(pipeline, messages);
         }
@@ -451,6 +453,7 @@ public final class Modeler implements ModelerConstants {
 					IDataUtil.put(c, "message", "Failed to get process version: " + se);
 					IDataUtil.put(c, "status",ModelerUtils.ERROR);
 					c.destroy();		
+					return;
 				}
 			}
 			objectKeyCursor.destroy();
@@ -654,9 +657,11 @@ public final class Modeler implements ModelerConstants {
 				IDataCursor pipelineCursor_1 = pipeline.getCursor();
 				IDataUtil.put(pipelineCursor_1, "dependencies", dependencies);
 				pipelineCursor_1.destroy();
-				statusMessage = "Success";
-				statusInt = SUCCESS;
-			} else {
+				if (!ERROR.equals(statusInt)) {
+					statusMessage = "Success";
+					statusInt = SUCCESS;
+				}
+			} else if (!ERROR.equals(statusInt)) {
 				statusMessage = "No dependencies available, nothing to deploy.";
 				statusInt = WARNING;
 			}
@@ -916,6 +921,10 @@ public final class Modeler implements ModelerConstants {
                 }
                 // On rollback a model without data to restore is disabled
                 int colonIndex = objectId.lastIndexOf(":");
+                if (colonIndex == -1) {
+                    ModelerUtils.logBadObjectId(messages, objectId);
+                    continue;
+                }
                 String processVersion = objectId.substring(colonIndex + 1);
                 String processKey = objectId.substring(0, colonIndex);
                 ModelerUtils.ModelEnableOrDisable(false, processKey, processVersion);
@@ -1126,7 +1135,7 @@ public final class Modeler implements ModelerConstants {
         return 2;
     }
 
-    private static void rollbackCSPFile(String objectId, IData objectIData, String defautEncoding, List<IData> messages) {
+    private static void rollbackCSPFile(String objectId, IData objectIData, String defautEncoding, List<IData> messages) throws IOException {
         IDataXMLCoder coder = new IDataXMLCoder();
         try {
             if( objectIData == null) {
@@ -1145,7 +1154,7 @@ public final class Modeler implements ModelerConstants {
                 ModelerUtils.reportEFormDeploymentRollbackSuccess(messages, objectId, UPDATE);
             }
         } catch (Exception e) {
-            // errors are ignored
+            throw new IOException(e);
         }
     }
 
@@ -1234,6 +1243,7 @@ public final class Modeler implements ModelerConstants {
             }
         } catch (Exception e) {
             ModelerUtils.reportEFormDeploymentFailure(messages, simulate, cspObjectId, e.getMessage());
+            return;
         }
         if(passwordChanged) {
 
@@ -1618,7 +1628,7 @@ public final class Modeler implements ModelerConstants {
         return jcrFileContent;
     }
 
-    private static IData[] getCSPListenerData(IDataCursor cursor, String listener) {
+    private static IData[] getCSPListenerData(IDataCursor cursor, String listener) throws IOException {
             String host = IDataUtil.getString(cursor, "host");
             String port = IDataUtil.getString(cursor, "port");
             String friendlyName = IDataUtil.getString(cursor, "friendlyName");
@@ -1661,6 +1671,7 @@ public final class Modeler implements ModelerConstants {
                 }
             } catch(Exception e) {
                 e.printStackTrace();
+                throw new IOException(e);
             }
             return cspIData;
     }
@@ -2274,6 +2285,7 @@ public final class Modeler implements ModelerConstants {
               IDataUtil.put(pipelineCursor, "status", ModelerUtils.ERROR);
               IDataUtil.put(pipelineCursor, "message", ModelerUtils.msg(resourceBundle, "8.147", new String[]{objectId}));
               pipelineCursor.destroy();
+              return exists;
           }
         
         if (jcrFileContents != null && jcrFileContents.length() > 0) {

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,7 +46,7 @@ public class ModelerUtils implements ModelerConstants {
      * Cache of package name to version, shared by all callers; only versions actually returned by
      * packageInfo are stored, so the "0.0" fallbacks are retried on the next call.
      */
-    private static Map packageVersionHash = new HashMap();
+    private static Map packageVersionHash = Collections.synchronizedMap(new HashMap());
     /**
      * Trading Networks export data, fetched once and reused by every later getTNDocId call,
      * whatever server alias is passed then.
@@ -314,9 +315,11 @@ public class ModelerUtils implements ModelerConstants {
 	    IData input = IDataFactory.create();
 	    IDataCursor inCurs = input.getCursor();
 	    IDataUtil.put(inCurs, "package", pack);
+	    inCurs.destroy();
 	    IData out = Service.doInvoke("wm.server.packages", "packageList", input);
 	    IDataCursor outCurs = out.getCursor();
 	    IData packages[] = IDataUtil.getIDataArray(outCurs, "packages");
+	    outCurs.destroy();
 	    // Stops at the first entry whose name matches, so later entries with the same name are
 	    // never looked at.
 	    for (int i = 0; i < packages.length; i++) {
@@ -324,6 +327,7 @@ public class ModelerUtils implements ModelerConstants {
 	    	IDataCursor curs = data.getCursor();
 	    	String name = IDataUtil.getString(curs, "name");
 	    	String enabled = IDataUtil.getString(curs, "enabled");
+	    	curs.destroy();
 	    	if (name.equals(pack)) {
 	    		if (enabled.equalsIgnoreCase("true"))
 	    			return true;
@@ -388,12 +392,13 @@ public class ModelerUtils implements ModelerConstants {
         IDataCursor curs = input.getCursor();
         IDataUtil.put(curs, "serverName", logicalServer);
         curs.destroy();
-        // A failed invoke is only logged here, so out stays null.
+        // A failed invoke is logged and, like a reply without a logical server, gives null.
         try {
           out = Service.doInvoke(
               "wm.administrator.user", "getLogicalServer", input);
         } catch (Exception e) {
           logger.error("failed to invoke wm.administrator.user:getLogicalServer\n" + e.toString());
+          return null;
         }
 
         IDataCursor outCurs = out.getCursor();
@@ -437,7 +442,7 @@ public class ModelerUtils implements ModelerConstants {
               "wm.administrator.user", "getLogicalServer", input);
         } catch (Exception e) {
           logger.error("failed to invoke wm.administrator.user:getLogicalServer\n" + e.toString());
-          throw new Exception(e.fillInStackTrace());
+          throw new Exception(e);
         }
 
         IDataCursor outCurs = out.getCursor();
@@ -552,7 +557,7 @@ public class ModelerUtils implements ModelerConstants {
     }
 
     /**
-     * Returns the "node_pkg" of the named node, or "" when the invoke produced no output.
+     * Returns the "node_pkg" of the named node, or "" when the invoke produced no output or no node.
      */
     public static String getPackageForNode(String nodeName, String serverAlias) {
 
@@ -583,6 +588,7 @@ public class ModelerUtils implements ModelerConstants {
       logger.error("Error while invoking wm.server.ns:getNode");
       e.printStackTrace();
 	}
+	if (node == null) return "";
 	IDataCursor cursor = node.getCursor();
 	pkg = IDataUtil.getString(cursor, "node_pkg");
 	cursor.destroy();
@@ -695,6 +701,7 @@ public class ModelerUtils implements ModelerConstants {
 			IDataCursor nodeCursor = nodes[i].getCursor();
 			String nodeName = IDataUtil.getString(nodeCursor, "node_nsName");
 			String nodeType = IDataUtil.getString(nodeCursor, "node_type");
+			nodeCursor.destroy();
 			// Nodes of type "interface" are folders; their contents are fetched by a recursive
 			// call on the same alias instead of adding the folder itself.
 			if (nodeType.equals("interface")) {
@@ -1151,8 +1158,10 @@ public class ModelerUtils implements ModelerConstants {
 	for ( int i = 0; i < connectionProp.length; i++) {
 	    IDataCursor ic = connectionProp[i].getCursor();
 	    String arrayKey = (String)IDataUtil.get(ic,"key");
+	    boolean value = IDataUtil.getBoolean(ic,"value");
+	    ic.destroy();
 	    if ( arrayKey.equals(key) ) 
-		return IDataUtil.getBoolean(ic,"value");
+		return value;
 	    }
 
 	return false;
@@ -1166,8 +1175,10 @@ public class ModelerUtils implements ModelerConstants {
 	for ( int i = 0; i < connectionProp.length; i++) {
 	    IDataCursor ic = connectionProp[i].getCursor();
 	    String arrayKey = (String)IDataUtil.get(ic,"key");
+	    String value = IDataUtil.getString(ic,"value");
+	    ic.destroy();
 	    if ( arrayKey.equals(key) ) 
-		return IDataUtil.getString(ic,"value");
+		return value;
 	    }
 
 	return "UTF-8";

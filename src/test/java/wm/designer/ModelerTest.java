@@ -62,6 +62,7 @@ class ModelerTest {
     void verifyObjectFindsOnlyStoredModels() throws Exception {
         assertEquals(Boolean.TRUE, get(invoke(MODELER + "VerifyObject", "objectKey", key(KEY + ":1")), "exists"));
         assertEquals(Boolean.FALSE, get(invoke(MODELER + "VerifyObject", "objectKey", key("NoSuchModel:1")), "exists"));
+        assertEquals(1, get(invoke(MODELER + "VerifyObject", "objectKey", data("type", "eform", "id", "Missing.JCR")), "status"));
     }
 
     @Test
@@ -117,7 +118,14 @@ class ModelerTest {
             .map(d -> string((IData) get(d, "objectKey"), "type") + " " + string((IData) get(d, "objectKey"), "id") + " " + string(d, "serverIdentifier"))
             .collect(Collectors.toList());
         assertEquals(List.of("ISPackageFile config/wmprt/" + KEY + ".frag LS1", "Trigger " + KEY + "Pkg:trigger LS1",
-            "FlowService " + KEY + "Pkg:S1 LS1", "Document pkg:Order LS1"), found);
+            "FlowService " + KEY + "Pkg:S1 LS1", "Unknown pkg:svcS1 LS1", "Document pkg:Order LS1"), found);
+        assertEquals(0, get(out, "status"));
+
+        String broken = unique("D7_");
+        invoke(wm.Models.AUDIT + "insertToGenerationReceiptTable", "procID", broken, "processVersion", "1", "generationTime", new java.sql.Date(0),
+            "receipt", ("<process name=\"" + broken + "\"><referencedProcess id=\"" + KEY + "\" version=\"1\"/></process>").getBytes());
+        invoke(wm.Models.AUDIT + "commit");
+        assertEquals(1, get(invoke(MODELER + "GetDependencies", "objectKey", key(broken + ":1")), "status"));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class LogicalServer {
 			} catch (Exception e) {
 				// Wraps the cause in a plain Exception, so callers cannot catch the original type
 				// directly.
-				throw new Exception(e.fillInStackTrace());
+				throw new Exception(e);
 			}
 		
 		
