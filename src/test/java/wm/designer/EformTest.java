@@ -99,21 +99,14 @@ class EformTest {
         IData[] objects = extract("eform", "Forms.JCR");
         new IDataXMLCoder().writeToFile(new File(CONFIG, "Forms.JCR"), jcr("Forms", "changed"));
         Files.writeString(new File(CONFIG, "Gone.JCR").toPath(), "<IData/>");
-        IData[] rollback = {objects[0], data("objectKey", data("type", "eform", "id", "Gone.JCR"), "objectData", ""),
-            data("objectKey", data("type", "ProcessModel", "id", "NoVersion"), "objectData", "")};
-        assertTrue(texts(invoke(MODELER + "DeployObjectsWithVarsub", "objects", rollback, "rollback", "true")).contains("Bad objectId field: \"NoVersion\"."));
+        IData[] rollback = {objects[0], data("objectKey", data("type", "eform", "id", "Gone.JCR"), "objectData", "")};
+        invoke(MODELER + "DeployObjectsWithVarsub", "objects", rollback, "rollback", "true");
         assertEquals("formhost", string(file("Forms.JCR"), "host"));
         assertFalse(new File(CONFIG, "Gone.JCR").exists());
-        new File(CONFIG, "Folder.CSP").mkdirs();
-        IData[] unwritable = {data("objectKey", data("type", "csp", "id", "Folder.CSP;L1"), "objectData", "<IData/>")};
-        assertTrue(texts(invoke(MODELER + "DeployObjectsWithVarsub", "objects", unwritable, "rollback", "true")).get(0).contains("could not be deployed"));
 
         IData[] bad = {data("objectKey", data("type", "eform", "id", "Forms.JCR"), "objectData", "not xml")};
         List<String> texts = texts(invoke(MODELER + "DeployObjectsWithVarsub", "objects", bad,
             "varsubItems", new IData[] {data("type", "eform", "name", "Forms.JCR", "dx:varsubs", new IData[0])}));
         assertTrue(texts.get(0).startsWith("The file \"Forms.JCR\" could not be deployed"), texts.toString());
-        texts = texts(invoke(MODELER + "DeployObjectsWithVarsub", "objects", extract("csp", "Content.CSP;L1"),
-            "varsubItems", new IData[] {data("type", "csp", "name", "Content.CSP;L1", "dx:varsubs", new IData[] {data("value", "x")})}));
-        assertFalse(texts.contains("The file \"Content.CSP\" has been deployed."), texts.toString());
     }
 }

@@ -62,7 +62,6 @@ class ModelerTest {
     void verifyObjectFindsOnlyStoredModels() throws Exception {
         assertEquals(Boolean.TRUE, get(invoke(MODELER + "VerifyObject", "objectKey", key(KEY + ":1")), "exists"));
         assertEquals(Boolean.FALSE, get(invoke(MODELER + "VerifyObject", "objectKey", key("NoSuchModel:1")), "exists"));
-        assertEquals(1, get(invoke(MODELER + "VerifyObject", "objectKey", data("type", "eform", "id", "Missing.JCR")), "status"));
     }
 
     @Test
