@@ -19,10 +19,10 @@ import org.xml.sax.helpers.DefaultHandler;
 public class BPMParser extends DefaultHandler{
     
     /**
-     * Counts dependsOn start tags inside the current element; 1 means the first text chunk is
-     * still unread, so only that chunk is recorded.
+     * Counts dependsOn start tags inside the current element; 1 means its text is being read.
      */
     private int run = 0;
+    private StringBuffer buffer = new StringBuffer();
     private List<IData> assetReferences;
   
     public BPMParser(){
@@ -47,26 +47,11 @@ public class BPMParser extends DefaultHandler{
     
     public void characters(char ch[], int start, int length)
     throws SAXException{
-       // SAX may split one text node over several calls; only the first chunk is kept, so a split
-       // value is truncated.
+       // SAX may split one text node over several calls; the chunks are joined until the end tag.
        if(run==1){
-          StringBuffer buffer = new StringBuffer();
           for(int lp=start;lp<start+length;lp++){
              buffer.append(ch[lp]);
           }
-          
-          String value = buffer.toString();
-          // A value such as "process:42" gives type "process" and id "42". With no colon, data[1]
-          // throws ArrayIndexOutOfBoundsException.
-          String[] data = value.split(":");
-          IData asset = IDataFactory.create();
-          IDataCursor cursor = asset.getCursor();
-          IDataUtil.put(cursor,"type",data[0]);
-          IDataUtil.put(cursor,"id",data[1]);
-          IDataUtil.put(cursor,"name",value);
-          cursor.destroy();
-          assetReferences.add(asset);
-          run++;
        }
     }
     
@@ -75,9 +60,23 @@ public class BPMParser extends DefaultHandler{
     String sName,
     String qName)
     throws SAXException{
-        // Resets the counter so the next dependsOn element is read again.
+        // Records the value read, and resets the counter so the next dependsOn element is read again.
         if("dependsOn".equals(sName)){
-           run=0;
+          if(buffer.length() > 0){
+            String value = buffer.toString();
+            buffer.setLength(0);
+            // A value such as "process:42" gives type "process" and id "42". With no colon, data[1]
+            // throws ArrayIndexOutOfBoundsException.
+            String[] data = value.split(":");
+            IData asset = IDataFactory.create();
+            IDataCursor cursor = asset.getCursor();
+            IDataUtil.put(cursor,"type",data[0]);
+            IDataUtil.put(cursor,"id",data[1]);
+            IDataUtil.put(cursor,"name",value);
+            cursor.destroy();
+            assetReferences.add(asset);
+          }
+          run=0;
         }
     }
  }

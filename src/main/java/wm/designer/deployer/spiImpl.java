@@ -155,9 +155,10 @@ public final class spiImpl implements ModelerConstants {
     requestCursor.destroy();
     // deploy
     if (assetArtifacts != null) {
+      ProcessAuditJDBCConnection conn = null;
       try {
         // get connection
-        ProcessAuditJDBCConnection conn = getLocalProcessAuditConnection();
+        conn = getLocalProcessAuditConnection();
         IBusinessProcessDiagram bpd;
         // Each artifact updates the static process state (processAsset, processId, display name)
         // that the steps below read. An exception in any artifact stops the remaining artifacts.
@@ -212,6 +213,8 @@ public final class spiImpl implements ModelerConstants {
         }
       } catch (Exception e) {
         reportError(processAssetDisplayName, "DeployObjectsWithACDLImpl", e);
+      } finally {
+        if (conn != null) conn.close();
       }
     }
     // The response is built even when deployment failed, so callers always get a dx:acdlMessages
@@ -327,7 +330,11 @@ public final class spiImpl implements ModelerConstants {
     
     
     ProcessAuditJDBCConnection conn = getLocalProcessAuditConnection();
-    conn.deleteFromProcessDeployTable(checkpointID);
+    try {
+      conn.deleteFromProcessDeployTable(checkpointID);
+    } finally {
+      conn.close();
+    }
     try {
       PersistenceManager fileManager = getPersistenceManager();
       fileManager.deleteCheckpointedArtifacts(checkpointID);
@@ -460,7 +467,12 @@ public final class spiImpl implements ModelerConstants {
       AcdlCompositeAsset composite = am.loadFromFile(acdlFilename);
       bpd = getBpdFromComposite(composite, processIn);
       if (deploy) {
-        deployMetadata(bpd, getLocalProcessAuditConnection(), false);
+        ProcessAuditJDBCConnection conn = getLocalProcessAuditConnection();
+        try {
+          deployMetadata(bpd, conn, false);
+        } finally {
+          conn.close();
+        }
       }
 
       assetCursor = assets[0].getCursor();
@@ -620,16 +632,17 @@ public final class spiImpl implements ModelerConstants {
     ResponseMessage m = new ResponseMessage("Rollback: "+compositeName);
     messages.add(m);
     
+    ProcessAuditJDBCConnection conn = null, readConn = null;
     try {
       
-      ProcessAuditJDBCConnection conn = getLocalProcessAuditConnection();     
+      conn = getLocalProcessAuditConnection();     
       initKeyMap();
       
       if(conn.checkACDLCheckpointSupport()) {
         
         ResultSet processDefData;
         Map<String,Object> deployMap = conn.getProcessDeployData(checkpointID);
-        ProcessAuditJDBCConnection readConn = getLocalProcessAuditConnection();
+        readConn = getLocalProcessAuditConnection();
         if(deployMap != null) {
           
           Iterator iter = deployMap.keySet().iterator();
@@ -684,7 +697,7 @@ public final class spiImpl implements ModelerConstants {
               
               // The rows are re-inserted under a new deployment version (last + 1) rather than
               // overwriting the old one. The old version is used only to select the source rows.
-              deploymentVer = processProcessDefData(processDefData, conn, readConn);
+              deploymentVer = processProcessDefData(processDefData, conn, readConn, false);
               
               conn.testDBConn();
               
@@ -693,7 +706,7 @@ public final class spiImpl implements ModelerConstants {
                   modelVer, 
                   deployVer);
               
-              processProcessImageData(processImageData, conn, deploymentVer);
+              processProcessImageData(processImageData, conn, deploymentVer, false);
               
               conn.testDBConn();
               
@@ -702,7 +715,7 @@ public final class spiImpl implements ModelerConstants {
                   modelVer, 
                   deployVer);
               
-              processProcessStepDefData(processStepDefData, conn, deploymentVer);
+              processProcessStepDefData(processStepDefData, conn, deploymentVer, false);
               
               conn.testDBConn();
               
@@ -711,7 +724,7 @@ public final class spiImpl implements ModelerConstants {
               modelVer, 
               deployVer);
               
-              processCustomDefData(customDefData, conn, deploymentVer);
+              processCustomDefData(customDefData, conn, deploymentVer, false);
               
               conn.testDBConn();
               
@@ -721,7 +734,7 @@ public final class spiImpl implements ModelerConstants {
                   modelVer, 
                   deployVer);
               
-              processTransDefData(processTransDefData, conn, deploymentVer);
+              processTransDefData(processTransDefData, conn, deploymentVer, false);
               
               conn.testDBConn();
               
@@ -744,9 +757,16 @@ public final class spiImpl implements ModelerConstants {
         }
         
       }
+      else
+      {
+        activateCheckpointedAssets(checkpointID, false);
+      }
       
     } catch (Exception e) {
       logError("ActivateCheckpoint", e);
+    } finally {
+      if (conn != null) conn.close();
+      if (readConn != null) readConn.close();
     }
     
     IData[] idataMessages = new IData[messages.size()];
@@ -774,7 +794,8 @@ public final class spiImpl implements ModelerConstants {
   
   private static void processTransDefData(ResultSet transDefData, 
       ProcessAuditJDBCConnection conn,
-      int deployVer) {
+      int deployVer,
+      boolean sim) {
   
     String[] columns = ProcessAuditJDBCConnection.TRANS_DEF_COL;
     List<Map> processTransDefList = new ArrayList<Map>();
@@ -832,8 +853,8 @@ public final class spiImpl implements ModelerConstants {
         transitionDef.put("deploymentversion", deployVer);
         processTransDefList.add(transitionDef);
       }
-      // Commit and the success message happen only if at least one row was read. An empty result
-      // set writes nothing and reports nothing.
+      // Commit (unless simulated) and the success message happen only if at least one row was
+      // read. An empty result set writes nothing and reports nothing.
       boolean commit = false;
       for(Map transitionDef : processTransDefList) {
         commit = true;
@@ -841,7 +862,7 @@ public final class spiImpl implements ModelerConstants {
       }
       
       if(commit) {
-        conn.commit();
+        if(!sim) conn.commit();
         ResponseMessage m = new ResponseMessage("Rollback: " + compositeName + 
             "(WMSTEPTRANSITIONDEFINITION) successful");
         messages.add(m); 
@@ -855,7 +876,8 @@ public final class spiImpl implements ModelerConstants {
     
   private static void processProcessStepDefData(ResultSet processStepDefData, 
       ProcessAuditJDBCConnection conn,
-      int deployVer) {
+      int deployVer,
+      boolean sim) {
     
     String[] columns = ProcessAuditJDBCConnection.STEP_DEF_COL;
     List<Map> processStepDefList = new ArrayList<Map>();
@@ -923,7 +945,7 @@ public final class spiImpl implements ModelerConstants {
       }
       
       if(commit) {
-        conn.commit();
+        if(!sim) conn.commit();
         ResponseMessage m = new ResponseMessage("Rollback: " + compositeName + 
             "(WMSTEPDEFINITION) successful");
         messages.add(m); 
@@ -937,7 +959,8 @@ public final class spiImpl implements ModelerConstants {
   
   private static void processProcessImageData(ResultSet processImageData, 
       ProcessAuditJDBCConnection conn,
-      int deployVer) {
+      int deployVer,
+      boolean sim) {
     
     String[] columns = ProcessAuditJDBCConnection.PROCESS_IMAGE_COL;
     List<Map> processImageList = new ArrayList<Map>();
@@ -989,7 +1012,7 @@ public final class spiImpl implements ModelerConstants {
       }
       
       if(commit) {
-        conn.commit();
+        if(!sim) conn.commit();
         ResponseMessage m = new ResponseMessage("Rollback: " + compositeName + 
             "(WMPROCESSIMAGE) successful");
         messages.add(m); 
@@ -1003,7 +1026,8 @@ public final class spiImpl implements ModelerConstants {
   
   private static int processProcessDefData(ResultSet processDefData, 
       ProcessAuditJDBCConnection conn,
-      ProcessAuditJDBCConnection readConn) {
+      ProcessAuditJDBCConnection readConn,
+      boolean sim) {
     
     int deployVer = 0;
     String[] columns = ProcessAuditJDBCConnection.PROCESS_DEF_COL;
@@ -1102,7 +1126,8 @@ public final class spiImpl implements ModelerConstants {
         }
         catch(SQLException e)
         {
-          processDef.put("deploymentversion", 1);
+          deployVer = 1;
+          processDef.put("deploymentversion", deployVer);
         }
         
         // The restored row keeps the current enabled flag of the process and model version. When
@@ -1127,7 +1152,7 @@ public final class spiImpl implements ModelerConstants {
       }
       
       if(commit) {
-        conn.commit();
+        if(!sim) conn.commit();
         ResponseMessage m = new ResponseMessage("Rollback: " + compositeName + 
             "(WMPROCESSDEFINITION) successful");
         messages.add(m); 
@@ -1143,7 +1168,8 @@ public final class spiImpl implements ModelerConstants {
   
   private static void processCustomDefData(ResultSet customDefData, 
       ProcessAuditJDBCConnection conn,
-      int deployVer) {
+      int deployVer,
+      boolean sim) {
     
     List<Map> customFieldsList = new LinkedList<Map>();
     String[] columns = ProcessAuditJDBCConnection.CUSTOM_DEF_COL;
@@ -1184,9 +1210,9 @@ public final class spiImpl implements ModelerConstants {
       }
       
       // Unlike the other tables, the custom-field list is inserted as one batch. It is committed
-      // and reported even when the list is empty.
+      // (unless simulated) and reported even when the list is empty.
       conn.insertToCustomDefTable(customFieldsList);
-      conn.commit();
+      if(!sim) conn.commit();
       ResponseMessage m = new ResponseMessage("Rollback: " + compositeName + 
           "(WMCUSTOMFIELDDEFINITION) successful");
       messages.add(m);
@@ -1237,8 +1263,8 @@ public final class spiImpl implements ModelerConstants {
         testListAssets(artifact);
         
         String id = IDataUtil.getString(cursor, "id");
-        cursor.destroy();
         IData response = IDataUtil.getIData(cursor, "tns:ListAssetsResponse");
+        cursor.destroy();
         cursor = response.getCursor();
         IData[] assets = IDataUtil.getIDataArray(cursor, "tns:assets");
         cursor.destroy();
@@ -1638,6 +1664,7 @@ public final class spiImpl implements ModelerConstants {
               // still left false in that case.
               activateCheckpointedAssets(id, true);
             }
+            conn.close();
           }
           else if("activate".equals(type)) {
             
@@ -1667,6 +1694,8 @@ public final class spiImpl implements ModelerConstants {
                     deleteDir(tmpDir);
                   }
                 }
+                if(acdl != null) acdl.close();
+                if(binary != null) binary.close();
               }
             } 
             
@@ -1846,6 +1875,8 @@ public final class spiImpl implements ModelerConstants {
                 logError("GetAssetReferences", e);
               } catch (SAXException e) {
                 logError("GetAssetReferences", e);
+              } finally {
+                if (stream != null) try { stream.close(); } catch (IOException e) { logError("GetAssetReferences", e); }
               }
               
             }
@@ -2055,9 +2086,10 @@ public final class spiImpl implements ModelerConstants {
     if((BPM_TYPE.equals(productNamespace) || PROCESS_TYPE.equals(productNamespace))) {
       if(artifacts != null) {
         
+        ProcessAuditJDBCConnection conn = null;
         try {
 
-          ProcessAuditJDBCConnection conn = getLocalProcessAuditConnection();
+          conn = getLocalProcessAuditConnection();
           for(IData artifact : artifacts) {
             
             String procID = "";
@@ -2139,6 +2171,8 @@ public final class spiImpl implements ModelerConstants {
           
         } catch (Exception e) {
           reportError(compositeName,"Checkpoint", e);
+        } finally {
+          if (conn != null) conn.close();
         }
         
       }
@@ -2172,11 +2206,12 @@ public final class spiImpl implements ModelerConstants {
    */
   private static void activateCheckpointedAssets(String checkpointID, boolean sim) {
     
+    ProcessAuditJDBCConnection conn = null, readConn = null;
     try {
       PersistenceManager fileManager = getPersistenceManager();
       List<CheckpointedArtifact> checkpointAssets = fileManager.retrieveCheckpointedArtifacts(checkpointID);
-      ProcessAuditJDBCConnection conn = getLocalProcessAuditConnection();
-      ProcessAuditJDBCConnection readConn = getLocalProcessAuditConnection();
+      conn = getLocalProcessAuditConnection();
+      readConn = getLocalProcessAuditConnection();
       for(CheckpointedArtifact checkpointAsset : checkpointAssets) {
         
         Properties prop = checkpointAsset.getExtendedProperties();
@@ -2211,27 +2246,27 @@ public final class spiImpl implements ModelerConstants {
           ResultSet processDefData = conn.getProcessDefData(processKey, 
               modelVer, 
               deployVer);
-          deploymentVer = processProcessDefData(processDefData, conn, readConn);
+          deploymentVer = processProcessDefData(processDefData, conn, readConn, sim);
           conn.testDBConn();
           ResultSet processImageData = conn.getProcessImageData(processKey, 
               modelVer, 
               deployVer);
-          processProcessImageData(processImageData, conn, deploymentVer);
+          processProcessImageData(processImageData, conn, deploymentVer, sim);
           conn.testDBConn();
           ResultSet processStepDefData = conn.getProcessStepDefData(processKey, 
               modelVer, 
               deployVer);
-          processProcessStepDefData(processStepDefData, conn, deploymentVer);
+          processProcessStepDefData(processStepDefData, conn, deploymentVer, sim);
           conn.testDBConn();
           ResultSet customDefData = conn.getCustomDefData(processKey, 
               modelVer, 
               deployVer);
-          processCustomDefData(customDefData, conn, deploymentVer);
+          processCustomDefData(customDefData, conn, deploymentVer, sim);
           conn.testDBConn();
           ResultSet processTransDefData = conn.getProcessTransDefData(processKey, 
               modelVer, 
               deployVer);
-          processTransDefData(processTransDefData, conn, deploymentVer);
+          processTransDefData(processTransDefData, conn, deploymentVer, sim);
           conn.testDBConn();
           // An empty receipt is not re-added.
           if(size > 0 && receipt != null) {
@@ -2272,6 +2307,9 @@ public final class spiImpl implements ModelerConstants {
       
     } catch (Exception e) {
       logError("activateCheckpointedAssets", e);
+    } finally {
+      if (conn != null) conn.close();
+      if (readConn != null) readConn.close();
     }
     
   }
@@ -2527,15 +2565,14 @@ public final class spiImpl implements ModelerConstants {
   }
   
   private static void extractFile(ZipInputStream zis,String targetFile) throws IOException {
-    FileOutputStream fos = new FileOutputStream(targetFile);
-    BufferedOutputStream bos = new BufferedOutputStream(fos);
-    byte[] bytesIn = new byte[1024];
-    int read = 0;
-    while ( (read = zis.read(bytesIn)) != -1 ) {
-      bos.write(bytesIn,0,read);
+    try (FileOutputStream fos = new FileOutputStream(targetFile);
+         BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+      byte[] bytesIn = new byte[1024];
+      int read = 0;
+      while ( (read = zis.read(bytesIn)) != -1 ) {
+        bos.write(bytesIn,0,read);
+      }
     }
-    bos.close();
-    fos.close();
   }
   
   /**

@@ -11,10 +11,14 @@ import static wm.designer.deployer.SpiImplTest.SPI;
 import static wm.designer.deployer.SpiImplTest.request;
 import static wm.designer.deployer.SpiImplTest.verify;
 
+import com.wm.app.b2b.server.Settings;
 import com.wm.data.IData;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +31,14 @@ class CheckpointTest {
         return request("Checkpoint", "checkpointId", checkpointId, "productNamespace", "BPM", "artifacts", artifacts);
     }
 
+    private static int openConnections() throws Exception {
+        try (Connection c = DriverManager.getConnection(Settings.get("jdbc.pool.ProcessAuditPool.url"), "postgres", "");
+             ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
     @Test
     void activateCheckpointRestoresTheCheckpointedDeploymentAndDisablesLaterModels() throws Exception {
         String folder = Models.unique("Ckpt"), key = folder + "/Model", fresh = folder + "/Fresh", id = folder + "-cp";
@@ -35,6 +47,11 @@ class CheckpointTest {
         IData taken = checkpoint(id, folder + "_Model.(1)", folder + "_Fresh.(1)");
         assertEquals(Boolean.TRUE, get(taken, "successful"));
         assertTrue(verify("checkpoint", id));
+        int open = openConnections();
+        verify("checkpoint", id);
+        request("ActivateCheckpoint", "checkpointId", "none");
+        for (int wait = 0; wait < 40 && openConnections() > open; wait++) Thread.sleep(50); // closed backends leave pg_stat_activity soon after
+        assertEquals(open, openConnections());
 
         invoke(Models.AUDIT + "insertToProcessDefTable", "procID", key, "processVersion", "1", "label", "changed");
         invoke(Models.AUDIT + "insertToGenerationReceiptTable", "procID", key, "processVersion", "1", "receipt", "<changed/>".getBytes());

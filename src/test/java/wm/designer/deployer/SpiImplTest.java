@@ -36,7 +36,7 @@ class SpiImplTest {
     static void twoModels() throws Exception {
         String enabled = property("executionEnabled", "true") + property("trackingEnabled", "true") + property("loggingLevel", "3");
         artifacts = new IData[] {
-            data("acdl", base64(acdl(ORDER, "1", enabled, "BusinessCalendar:Payroll")), "binary", base64(zip(ORDER, "1", STEPS))),
+            data("acdl", base64(acdl(ORDER, "1", enabled, "BusinessCalendar:R&amp;D")), "binary", base64(zip(ORDER, "1", STEPS))),
             data("acdl", base64(acdl(SHIP, "2", enabled, "ProcessModel:" + ORDER)), "binary", base64(zip(SHIP, "2", STEPS)))};
     }
 
@@ -118,7 +118,7 @@ class SpiImplTest {
         IData refs = (IData) get(invoke(SPI + "GetAssetReferences", "tns:GetAssetReferences",
             data("assets", new IData[] {data("type", "BPM", "id", PKG + "-refs")})), "tns:GetAssetReferencesResponse");
         List<String> ids = Arrays.stream((IData[]) get(refs, "assetReferences")).map(r -> string(r, "id")).collect(Collectors.toList());
-        assertEquals(List.of("Payroll", ORDER), ids);
+        assertEquals(List.of("R&D", ORDER), ids);
 
         String key = Models.unique("F7_");
         Models.store(key, "1", 1);

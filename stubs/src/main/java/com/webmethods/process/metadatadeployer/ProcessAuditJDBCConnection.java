@@ -70,6 +70,15 @@ public class ProcessAuditJDBCConnection {
         }
     }
 
+    /** Closes the connection, with its statements and result sets; a failure is unchecked. */
+    public void close() {
+        try {
+            connection.close();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void commit() throws SQLException {
         connection.commit();
     }
