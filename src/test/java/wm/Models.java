@@ -32,7 +32,7 @@ public final class Models {
         IData def = invoke(AUDIT + "insertToProcessDefTable", "procID", key, "processVersion", version, "processType", "1",
             "label", key + " label", "enabled", enabled, "trackingenabled", 1, "loggingLevel", 2,
             "processFile", ("<process id=\"" + key + "\"/>").getBytes(StandardCharsets.UTF_8));
-        int dv = IDataUtil.getInt(def.getCursor(), "deploymentversion", 0) + 1;
+        int dv = IDataUtil.getInt(def.getCursor(), "deploymentversion", 0);
         for (String step : new String[] {"S1", "S2"})
             invoke(AUDIT + "insertToStepDefTable", "procId", key, "processVersion", version, "deploymentversion", dv,
                 "nodeId", step, "nodeLabel", step + " label", "type", 1, "serverDesc", "LS1", "component", "pkg:svc" + step);

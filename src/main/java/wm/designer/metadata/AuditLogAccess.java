@@ -283,8 +283,9 @@ public final class AuditLogAccess
 		getModelLastDeploymentVersion(pipeline);
 		IDataCursor c = pipeline.getCursor();
 		// Reads a separate cursor because getModelLastDeploymentVersion wrote its result into the
-		// same pipeline.
+		// same pipeline; the version assigned replaces it there, for a retry and for the caller.
 		deployVer = IDataUtil.getInt(c, "deploymentversion", 0) + 1;
+		IDataUtil.putInt(c, "deploymentversion", deployVer);
 		c.destroy();
 	    }
             pstmt.setInt(12, deployVer);
@@ -391,12 +392,13 @@ public final class AuditLogAccess
 	    c.destroy();
         }
 
+        PreparedStatement stmt = null;
         try
         {
             String sql = new String("select * from "+ TABLE_PROCESS_DEF + " where " + COL_PROCESS_KEY + "=? and "
 					      + COL_MODEL_VERSION + "=? and "
 					      + COL_DEPLOYMENT_VERSION + "=?");
-            PreparedStatement stmt = _stmtCache.getConnection().prepareStatement(sql);
+            stmt = _stmtCache.getConnection().prepareStatement(sql);
             stmt.setString(1, processKey);
             stmt.setString(2, processVersion);
             stmt.setInt(3, deploymentVersion);
@@ -438,6 +440,7 @@ public final class AuditLogAccess
         }
         catch (Exception e)
         {
+            if (stmt != null) try { stmt.close(); } catch (SQLException ignore) {}
 
             IDataUtil.put(cursor, "message", "Error getting record from "+ TABLE_PROCESS_DEF + " for process id: " + processKey + ", version:" + processVersion + ", deployment version: " + deploymentVersion + ":\n" + e);
             IDataUtil.putInt(cursor,"status", ModelerUtils.ERROR);
@@ -603,8 +606,9 @@ public final class AuditLogAccess
 	  if (_stmtCache != null)
 	  {
 	    System.err.println("WmDesigner(getLastDeployedProcessList): Refreshing statement cache");
-	    // The connection is not released here before the cache is replaced. The retry uses the new
-	    // cache, and a second failure throws.
+	    // The connection is released before the cache is replaced. The retry uses the new cache,
+	    // and a second failure throws.
+	    _stmtCache.releaseConnection();
 	    _stmtCache.clearStatements();
 	    _stmtCache = null;
 
@@ -1484,8 +1488,8 @@ public final class AuditLogAccess
             stmt.close();
        }
        catch (Exception e) {
-	  // Errors are only printed, so the caller sees no "domModel" rather than an exception.
 	  e.printStackTrace();
+	  throw new ServiceException(e);
        } finally {
 	  cursor.destroy();
 	  if ( stmt!=null ) {
@@ -1584,6 +1588,7 @@ public final class AuditLogAccess
      * inserts a record into WMGENERATIONRECEIPT table
      */
     private static void generationReceiptTableInsert(IData pipeline)
+      throws ServiceException
     {
         IDataCursor cursor = pipeline.getCursor();
 
@@ -1634,6 +1639,7 @@ public final class AuditLogAccess
 	catch (SQLException e)
 	{
 	    e.printStackTrace();
+	    throw new ServiceException(e);
 	}
 
 	cursor.destroy();
@@ -1643,6 +1649,7 @@ public final class AuditLogAccess
      * update a record into WMGENERATIONRECEIPT table
      */
     private static void generationReceiptTableUpdate(IData pipeline)
+      throws ServiceException
     {
         IDataCursor cursor = pipeline.getCursor();
 
@@ -1681,6 +1688,7 @@ public final class AuditLogAccess
 	  pstmt.executeUpdate();
 	} catch (SQLException e) {
 	    e.printStackTrace();
+	    throw new ServiceException(e);
 	}
     }
 

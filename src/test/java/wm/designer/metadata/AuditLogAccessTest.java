@@ -3,6 +3,7 @@ package wm.designer.metadata;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static wm.Host.get;
 import static wm.Host.invoke;
@@ -11,6 +12,7 @@ import static wm.Models.AUDIT;
 import static wm.Models.store;
 import static wm.Models.unique;
 
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.Settings;
 import com.wm.data.IData;
 
@@ -94,6 +96,11 @@ class AuditLogAccessTest {
         store(key, "1", 1);
         Document doc = (Document) get(invoke(AUDIT + "getGenerationReceiptAsDomDocument", "procID", key, "processVersion", "1"), "domModel");
         assertEquals(key, doc.getDocumentElement().getAttribute("name"));
+
+        invoke(AUDIT + "insertToGenerationReceiptTable", "procID", key, "processVersion", "2");
+        invoke(AUDIT + "commit");
+        assertThrows(ServiceException.class, () -> invoke(AUDIT + "insertToGenerationReceiptTable", "procID", key, "processVersion", "2", "receipt", "<p/>".getBytes()));
+        invoke(AUDIT + "rollback");
     }
 
     @Test
