@@ -147,9 +147,8 @@ import wm.designer.Debug;
     	
     	IDataCursor cursor = pipeline.getCursor();
     	
-    	// This assumes init has run. After shutdown, _stmtCache is null and this throws
-    	// NullPointerException instead of reporting "false".
-    	if(_stmtCache.getConnection() != null){
+    	// Before init or after shutdown, _stmtCache is null and the state is "false".
+    	if(_stmtCache != null && _stmtCache.getConnection() != null){
     		cursor.insertAfter(CONNECTION_STATE, "true");
     		 Debug.logDebugPlus(4, 0, 120, "Database connection for modelfit is up");
     	}
@@ -180,8 +179,8 @@ import wm.designer.Debug;
     
     	Debug.logDebugPlus(4, 0, 120, "modelfit.getInstanceQuantity called");
 
-    	try{
     	verifyDBConnectionIsUp();
+    	try{
     	    	    	
     	//Get values from pipeline
     	String modelId = ValuesEmulator.getString(pipeline, MODEL_ID);
@@ -335,10 +334,12 @@ import wm.designer.Debug;
     	//Fit the sample to a distribution
     	try{
     		// The 'C' and 12 arguments are passed straight to the fitting library. Any exception
-    		// from it is swallowed, leaving distributions null in the pipeline.
+    		// from it is logged, leaving distributions null in the pipeline.
     		distributions = simModel.fitDistribution(instanceCounts, 'C', min, max, 12);    		
     	}
     	catch(Exception e){
+    		Debug.logError(1, 120, "exception: " + e);
+    		Debug.logError(1, 120, Debug.stackTraceToString(e));
     	}
     	
     	//Put the distribution list into the pipeline
@@ -377,8 +378,8 @@ import wm.designer.Debug;
 	
 	   Debug.logDebugPlus(4, 0, 120, "modelfit.getModelVersions called");
 	   System.out.println("modelfit.getModelVersions called");	
-	   try{
 	   verifyDBConnectionIsUp();
+	   try{
 	      	
 	   Map<String, Long> versionMap = new HashMap<String, Long>();
 	   	
@@ -507,8 +508,8 @@ import wm.designer.Debug;
     	
     	Debug.logDebugPlus(4, 0, 120, "modelfit.getInstanceFrequency called");
     	   	    		    	
-    	try{
     	verifyDBConnectionIsUp();
+    	try{
     	
       	//Get values from pipeline
       	String modelId = ValuesEmulator.getString(pipeline, MODEL_ID);
@@ -672,6 +673,8 @@ import wm.designer.Debug;
     		distributionList = simModel.fitDistribution(instanceFrequencies, 'C', min, max, 12);    		
     	}
     	catch(Exception e){
+    		Debug.logError(1, 120, "exception: " + e);
+    		Debug.logError(1, 120, Debug.stackTraceToString(e));
     	}
     	
     	Debug.logDebugPlus(4, 0, 120, "distributionList: " + distributionList);
@@ -706,8 +709,8 @@ import wm.designer.Debug;
     	
      	Debug.logDebugPlus(4, 0, 120, "modelfit.getStepDuration called");
     
-    	try{
     	verifyDBConnectionIsUp();
+    	try{
     	
     	//Get values from pipeline
     	String modelId = ValuesEmulator.getString(pipeline, MODEL_ID);
@@ -877,6 +880,8 @@ import wm.designer.Debug;
     		distributionList = simModel.fitDistribution(stepDurations, 'C', min, max, 12);    		
     	}
     	catch(Exception e){
+    		Debug.logError(1, 120, "exception: " + e);
+    		Debug.logError(1, 120, Debug.stackTraceToString(e));
     	}
     	
     	//Put the distribution list into the pipeline
@@ -909,8 +914,8 @@ import wm.designer.Debug;
 
     	Debug.logDebugPlus(4, 0, 120, "modelfit.getTransitionDistribution called");
     	    	
-    	try{
     	verifyDBConnectionIsUp();
+    	try{
     	
     	//Get values from pipeline
     	String modelId = ValuesEmulator.getString(pipeline, MODEL_ID);
@@ -1078,9 +1083,8 @@ import wm.designer.Debug;
     	 */
     public static void getTransitionTabularDistribution(IData pipeline) throws ServiceException {
 
+    	verifyDBConnectionIsUp();
     	try{
-    		
-    		verifyDBConnectionIsUp();
     		
 			//Get values from pipeline
 			String modelId = ValuesEmulator.getString(pipeline, MODEL_ID);
@@ -1315,6 +1319,8 @@ import wm.designer.Debug;
 			try {
 				if (rs != null)
 					rs.close();
+				if (stmt != null)
+					stmt.close();
 			} catch (SQLException ex) {
 				Debug.logError(1, 120, "exception: " + ex);
 				Debug.logError(1, 120, Debug.stackTraceToString(ex));
@@ -1963,7 +1969,7 @@ import wm.designer.Debug;
 
         /**
          * This reopens the pool connection whenever it is missing or closed, and returns null if
-         * the pool gives none. Statements cached against an older connection are not cleared here.
+         * the pool gives none. Statements cached against an older connection are cleared first.
          */
         public Connection getConnection() 
         {
@@ -1974,6 +1980,7 @@ import wm.designer.Debug;
         			_statements = new PreparedStatement[12]; 
         		
         		if ( _connection==null || _connection.isClosed() ) {
+    				clearStatements();
     				_connection = JDBCConnectionManager.getConnection(SIMULATION);
 					if(_connection != null && !_connection.isClosed()){
 						_connection.setAutoCommit(false);

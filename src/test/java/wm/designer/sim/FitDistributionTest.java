@@ -2,12 +2,14 @@ package wm.designer.sim;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static wm.Host.get;
 import static wm.Host.invoke;
 import static wm.Host.string;
 
 import com.wm.app.b2b.server.JDBCConnectionManager;
+import com.wm.app.b2b.server.ServiceException;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -76,6 +78,12 @@ class FitDistributionTest {
     @Test
     void connectionIsUpAfterStartup() throws Exception {
         assertEquals("true", string(invoke(FIT + "isConnectionUp"), "connectionState"));
+        invoke(FIT + "shutdown");
+        try {
+            assertThrows(ServiceException.class, () -> fit("getInstanceQuantity"));
+        } finally {
+            invoke(FIT + "init");
+        }
     }
 
     @Test
