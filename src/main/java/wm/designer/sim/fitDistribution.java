@@ -590,16 +590,13 @@ import wm.designer.Debug;
     		
     		int rowNum = 0;
     		long lastTimestamp = 0;
-    		// A query is only re-run when a full DEFAULT_SAMPLE_SIZE batch came back. Because the
-    		// bind parameters do not change between passes, a re-run fetches the same rows again.
-    		// The loop ends once rowNum reaches sampleSize or the last timestamp seen reaches
-    		// endDate.
+    		// A pass reads at most the larger of sampleSize and DEFAULT_SAMPLE_SIZE rows, so it has
+    		// read either sampleSize rows or all that match: the loop ends after it, and the query
+    		// is never re-run with the same bind parameters.
     		while(rowNum < sampleSize && lastTimestamp < endDate){
     			
     			ps.clearParameters();
-    			// The row cap here is always DEFAULT_SAMPLE_SIZE, not sampleSize. The break below
-    			// compares against the same constant.
-    			ps.setMaxRows(DEFAULT_SAMPLE_SIZE); //Sample size
+    			ps.setMaxRows(Math.max(sampleSize, DEFAULT_SAMPLE_SIZE)); //Sample size
     			ps.setLong(1, new Long(startDate).longValue());
     			ps.setLong(2, new Long(endDate).longValue());
     			ps.setString(3, modelId);
@@ -639,9 +636,9 @@ import wm.designer.Debug;
     			
     			rs.close();
     			
-    			//If the loop exited because loopRowNum is less than DEFAULT_SAMPLE_SIZE,
+    			//If the loop exited because loopRowNum is less than sampleSize,
     			//then we know that no more records will be found that match our query
-    			if(loopRowNum < DEFAULT_SAMPLE_SIZE)
+    			if(loopRowNum < sampleSize)
     				break;
     		}
     	}
@@ -798,9 +795,8 @@ import wm.designer.Debug;
 			
     		int rowNum = 0;
     		long lastTimestamp = 0;
-    		// The same paging rule as getInstanceFrequency applies here, but this query caps at
-    		// sampleSize while the break compares against DEFAULT_SAMPLE_SIZE. With a sampleSize
-    		// below the default, the loop always stops after one pass.
+    		// The same paging rule as getInstanceFrequency applies here: this query caps at
+    		// sampleSize and the break compares against it, so the loop always stops after one pass.
     		while(rowNum < sampleSize && lastTimestamp < endDate){
     			ps.clearParameters();
     			ps.setMaxRows(sampleSize);
@@ -843,9 +839,9 @@ import wm.designer.Debug;
     			
     			rs.close();
     			
-    			//If the loop exited because loopRowNum is less than DEFAULT_SAMPLE_SIZE,
+    			//If the loop exited because loopRowNum is less than sampleSize,
     			//then we know that no more records will be found that match our query
-    			if(loopRowNum < DEFAULT_SAMPLE_SIZE)
+    			if(loopRowNum < sampleSize)
     				break;
     		}
     		
