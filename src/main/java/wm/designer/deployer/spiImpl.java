@@ -72,8 +72,8 @@ import wm.designer.ModelerUtils;
 
 /**
  * All deployer state lives in static fields shared by every call. Entry services reset messages at
- * their start, and helpers append to whichever list is current. Calls running at the same time
- * share this state.
+ * their start, and helpers append to whichever list is current. The entry services that use this
+ * state are synchronized on the class, so such calls run one at a time.
  */
 public final class spiImpl implements ModelerConstants {
 
@@ -135,7 +135,7 @@ public final class spiImpl implements ModelerConstants {
     return (spiImpl) o;
   }
 
-  public static final void DeployObjectsWithACDLImpl(
+  public static final synchronized void DeployObjectsWithACDLImpl(
           IData pipeline)
           throws ServiceException {
     // Messages from earlier calls are discarded. Everything added during this call, including
@@ -316,7 +316,7 @@ public final class spiImpl implements ModelerConstants {
    * The checkpoint is removed from the database table first. File-store failures are only logged,
    * but a database failure propagates to the caller.
    */
-  public static final void DeleteCheckpoint(IData pipeline)
+  public static final synchronized void DeleteCheckpoint(IData pipeline)
       throws Exception {
     
     IDataCursor pipelineCursor = pipeline.getCursor();
@@ -422,7 +422,7 @@ public final class spiImpl implements ModelerConstants {
     
   }
   
-  public static final void testCheckpoint(IData pipeline) {
+  public static final synchronized void testCheckpoint(IData pipeline) {
     
     IDataCursor cursor = pipeline.getCursor();
     String acdlFilename = IDataUtil.getString(cursor, "acdlFile");
@@ -618,7 +618,7 @@ public final class spiImpl implements ModelerConstants {
     
   }
   
-  public static final void ActivateCheckpoint(IData pipeline)
+  public static final synchronized void ActivateCheckpoint(IData pipeline)
   {
     messages = new ArrayList<ResponseMessage>();
     IDataCursor pipelineCursor = pipeline.getCursor();
@@ -1246,7 +1246,7 @@ public final class spiImpl implements ModelerConstants {
     
   }
   
-  public static final void DeleteAssets(IData pipeline) {
+  public static final synchronized void DeleteAssets(IData pipeline) {
     
     IDataCursor cursor = pipeline.getCursor();
     messages = new ArrayList<ResponseMessage>();
@@ -1347,7 +1347,7 @@ public final class spiImpl implements ModelerConstants {
 
   }
   
-  public static final void DeleteDeliveredArtifacts(IData pipeline) {
+  public static final synchronized void DeleteDeliveredArtifacts(IData pipeline) {
     try {
       
       PersistenceManager fileManager = getPersistenceManager();
@@ -1617,7 +1617,7 @@ public final class spiImpl implements ModelerConstants {
     
   }
 
-  public static final void VerifyAssets(IData pipeline)
+  public static final synchronized void VerifyAssets(IData pipeline)
   {
     IDataCursor cursor = pipeline.getCursor();
     try {
@@ -1725,7 +1725,7 @@ public final class spiImpl implements ModelerConstants {
     
   }
   
-  public static final void DeliverArtifacts(IData pipeline)
+  public static final synchronized void DeliverArtifacts(IData pipeline)
   {
     IDataCursor cursor = pipeline.getCursor();
     try {
@@ -1778,7 +1778,7 @@ public final class spiImpl implements ModelerConstants {
   
   
   
-  public static final void GetAssetReferences(IData pipeline)
+  public static final synchronized void GetAssetReferences(IData pipeline)
   {
   
     IDataCursor cursor = pipeline.getCursor();
@@ -1957,7 +1957,7 @@ public final class spiImpl implements ModelerConstants {
    *  * [i] String:None:deploymentId Unique identifier for a deployment.<br/> * [i]
    * boolean:None:simulate When true, the deployment is only simulated.
    */
-  public static final void ActivateDeployment(IData pipeline)
+  public static final synchronized void ActivateDeployment(IData pipeline)
   {
     
     messages = new ArrayList<ResponseMessage>();
@@ -2066,7 +2066,7 @@ public final class spiImpl implements ModelerConstants {
    *  * [i] - String:None:checkpointId * [i] - String:None:productNamespace
    * * [i] - Object:idata:artifacts * [i] - String:None:compositeName
    */
-  public static final void Checkpoint(IData pipeline)
+  public static final synchronized void Checkpoint(IData pipeline)
   {
     messages = new ArrayList<ResponseMessage>();
     IDataCursor pipelineCursor = pipeline.getCursor();
