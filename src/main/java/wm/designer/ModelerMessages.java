@@ -61,8 +61,8 @@ public class ModelerMessages extends ListResourceBundle
     public final static String DEPLOYOBJECT_JCRFILE_PREDEPLOY_OK = "8.152";
     public final static String DEPLOYOBJECT_JCRFILE_PREDEPLOY_FAIL_ON_PASSWORD = "8.153";
     /**
-     * These four entries are plain field labels with no placeholders, for use as the {1} argument
-     * in the substitution messages.
+     * These four entries are plain field labels with no placeholders, for use as the field argument
+     * in the substitution messages: {0} in DEPLOYOBJECT_VARSUB_JCRFILE_OK, {1} in the simulated one.
      */
     public final static String JCRFILE_HOST = "8.154";
     public final static String JCRFILE_PORT = "8.155";
