@@ -1648,6 +1648,7 @@ public final class spiImpl implements ModelerConstants {
           // Any other type reports exists=false.
           if("checkpoint".equals(type)) {
             ProcessAuditJDBCConnection conn = getLocalProcessAuditConnection();
+            try {
             if(conn.checkACDLCheckpointSupport()) {
               
               Map<String,Object> deployMap = conn.getProcessDeployData(id);
@@ -1664,7 +1665,9 @@ public final class spiImpl implements ModelerConstants {
               // still left false in that case.
               activateCheckpointedAssets(id, true);
             }
-            conn.close();
+            } finally {
+              conn.close();
+            }
           }
           else if("activate".equals(type)) {
             
