@@ -28,9 +28,7 @@ public final class repo
     String storeName = "";
 
     IDataCursor pc = pipeline.getCursor();
-    String typeKey = "type";
     if (pc.first("type")) type = (String)pc.getValue();
-    String storeNameKey = "storeName";
     if (pc.first("storeName")) storeName = (String)pc.getValue();
     try
     {
@@ -38,15 +36,13 @@ public final class repo
       IDataCursor tmpc = tmpPipe.getCursor();
       tmpc.insertAfter("storeName", storeName);
       tmpc.destroy();
-      String keysKey = "keys";
-      String pubStorageKey = "pub.storage";
       Service.doInvoke("pub.storage", "keys", tmpPipe);
 
       Vector outKeys = new Vector();
 
       tmpc = tmpPipe.getCursor();
       if (tmpc.first("keys")) {
-        String[] keys = (String[])(String[])tmpc.getValue();
+        String[] keys = (String[])tmpc.getValue();
         if (keys != null) {
           for (int i = 0; i < keys.length; i++) {
             if (keys[i].startsWith(type)) {

@@ -84,8 +84,8 @@ public final class util
     if (record == null) return;
 
     Collator c = Collator.getInstance(locale);
-    c.setStrength(2);
-    c.setDecomposition(2);
+    c.setStrength(Collator.TERTIARY);
+    c.setDecomposition(Collator.FULL_DECOMPOSITION);
 
     int i = 0;
     IDataCursor idc1 = record.getCursor();
@@ -195,11 +195,11 @@ public final class util
     IData aliasInfo = IDataFactory.create();
     IDataCursor ac = aliasInfo.getCursor();
     if (aliasURL != null) {
-      String URL = aliasURL.substring(0, aliasURL.lastIndexOf(58));
-      String port = aliasURL.substring(aliasURL.lastIndexOf(58) + 1, aliasURL.length());
+      String URL = aliasURL.substring(0, aliasURL.lastIndexOf(':'));
+      String port = aliasURL.substring(aliasURL.lastIndexOf(':') + 1, aliasURL.length());
       if (port.endsWith("/"))
       {
-        port = port.substring(0, port.lastIndexOf(47));
+        port = port.substring(0, port.lastIndexOf('/'));
       }try {
         Integer.parseInt(port);
       }
@@ -217,7 +217,7 @@ public final class util
     String password = null;
     try
     {
-      WmSecureString cred = OutboundPasswordManager.retrievePassword("wm.is.admin.wmtaskclient");
+      WmSecureString cred = OutboundPasswordManager.retrievePassword(OPE_HANDLE);
       if (cred != null)
       {
         password = cred.toString();
@@ -253,7 +253,7 @@ public final class util
     }
     if (pc.first("values"))
     {
-      values = (String[])(String[])pc.getValue();
+      values = (String[])pc.getValue();
     }
 
     Locale locale = null;
@@ -304,7 +304,6 @@ public final class util
       functionName = (String)ic.getValue();
     }
     boolean status = true;
-    String statusKey = "status";
     try {
       IJDBCConnPoolAdmin admin = JDBCConnectionManager.getConnPoolAdmin();
 
@@ -348,7 +347,6 @@ public final class util
     String serverName = null;
     String status = "true";
 
-    String nameKey = "name";
     if (ic.first("name")) {
       serverName = (String)ic.getValue();
     }
@@ -364,7 +362,6 @@ public final class util
 
     }
 
-    String statusKey = "status";
     if (ic.first("status"))
       ic.setValue(status);
     else {
@@ -399,7 +396,6 @@ public final class util
       else {
         status = false;
       }
-      String statusKey = "status";
       if (pc.first("status"))
       {
         pc.setValue(status);
@@ -411,7 +407,6 @@ public final class util
       status = false;
       e.printStackTrace();
 
-      String statusKey = "status";
       if (pc.first("status"))
       {
         pc.setValue(status);
