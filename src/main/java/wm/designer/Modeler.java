@@ -1984,7 +1984,7 @@ public final class Modeler implements ModelerConstants {
 
             IDataCursor resultCur = result.getCursor();
 
-            IData[] processList = (IData[])(IData[])IDataUtil.get(resultCur,"processList");
+            IData[] processList = (IData[])IDataUtil.get(resultCur,"processList");
             resultCur.destroy();
 
             if (processList == null || processList.length < 1) {

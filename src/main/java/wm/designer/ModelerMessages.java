@@ -173,7 +173,7 @@ public class ModelerMessages extends ListResourceBundle
      */
     protected Object[][] getContents()
     {
-        return (Object[][]) ((Object[][])contents).clone();
+        return contents.clone();
     }
 
 }

@@ -659,7 +659,7 @@ public class ModelerUtils implements ModelerConstants {
 		type = svcType + "/" + subtype;
             }
         }
-        nodeType = (String) ModelerUtils.NODE_TYPE_MAP.get(type);
+        nodeType = ModelerUtils.NODE_TYPE_MAP.get(type);
         // Any type with no entry in the map comes out as "Unknown".
         if (nodeType == null || nodeType.equals("Unknown")) {
            IDataUtil.getString(nodeCursor, "node_nsName");

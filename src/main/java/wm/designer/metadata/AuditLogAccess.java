@@ -242,7 +242,7 @@ public final class AuditLogAccess
         try
         {
             if (pstmt == null) {
-	      pstmt = (PreparedStatement)_stmtCache.getConnection().prepareStatement("insert into "+ TABLE_PROCESS_DEF + "(" + COL_PROCESS_KEY + "," + COL_MODEL_VERSION + "," + COL_PROCESS_TYPE + "," + COL_PROCESS_LABEL + "," + COL_PROCESS_PATH + "," + COL_DESCRIPTION + "," + COL_CREATED_BY + "," + COL_SINGLE_STOP + ","  + COL_DEPLOYMENT_TIME + "," + COL_STOP_COUNT + "," + COL_ENABLED + "," + COL_DEPLOYMENT_VERSION + "," + COL_TRACKING_ENABLED + "," + COL_TOOL_VERSION + "," + COL_LOG_TRANSITIONS + "," + COL_LOGGING_LEVEL + "," + COL_VOLATILE_TRACKING + "," + COL_VOLATILE_TRANSITIONS + "," + COL_OPTIMIZE_LOCALLY + "," + COL_ENABLE_RESUBMISSION + "," + COL_PROCESS_FILE + "," + COL_EDA_EVENT_LOGGING_LEVEL + ") values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+	      pstmt = _stmtCache.getConnection().prepareStatement("insert into "+ TABLE_PROCESS_DEF + "(" + COL_PROCESS_KEY + "," + COL_MODEL_VERSION + "," + COL_PROCESS_TYPE + "," + COL_PROCESS_LABEL + "," + COL_PROCESS_PATH + "," + COL_DESCRIPTION + "," + COL_CREATED_BY + "," + COL_SINGLE_STOP + ","  + COL_DEPLOYMENT_TIME + "," + COL_STOP_COUNT + "," + COL_ENABLED + "," + COL_DEPLOYMENT_VERSION + "," + COL_TRACKING_ENABLED + "," + COL_TOOL_VERSION + "," + COL_LOG_TRANSITIONS + "," + COL_LOGGING_LEVEL + "," + COL_VOLATILE_TRACKING + "," + COL_VOLATILE_TRANSITIONS + "," + COL_OPTIMIZE_LOCALLY + "," + COL_ENABLE_RESUBMISSION + "," + COL_PROCESS_FILE + "," + COL_EDA_EVENT_LOGGING_LEVEL + ") values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 	      _stmtCache.setStatement(pstmt, PROCESS_DEF_STMT);
 	    }
 	    else
@@ -640,7 +640,7 @@ public final class AuditLogAccess
         {
 
             if (pstmt == null) {
-                pstmt = (PreparedStatement)_stmtCache.getConnection().prepareStatement("insert into "+ TABLE_PROCESS_IMAGE + "(" + COL_PROCESS_KEY + "," + COL_MODEL_VERSION + "," + COL_STEP_ID + "," + COL_PROCESS_IMAGE + "," + COL_IMAGE_TYPE + "," + COL_IMAGE_WIDTH + "," + COL_IMAGE_HEIGHT + "," + COL_DEPLOYMENT_VERSION + ") values (?,?,?,?,?,?,?,?)");
+                pstmt = _stmtCache.getConnection().prepareStatement("insert into "+ TABLE_PROCESS_IMAGE + "(" + COL_PROCESS_KEY + "," + COL_MODEL_VERSION + "," + COL_STEP_ID + "," + COL_PROCESS_IMAGE + "," + COL_IMAGE_TYPE + "," + COL_IMAGE_WIDTH + "," + COL_IMAGE_HEIGHT + "," + COL_DEPLOYMENT_VERSION + ") values (?,?,?,?,?,?,?,?)");
 		_stmtCache.setStatement(pstmt, PROCESS_IMAGE_STMT);
 	    }
 	    else
@@ -772,7 +772,7 @@ public final class AuditLogAccess
         {
 
             if (pstmt == null) {
-                pstmt = (PreparedStatement)_stmtCache.getConnection().prepareStatement("insert into "+  TABLE_CUSTOM_LOG_FIELD + "(" + COL_PROCESS_KEY + "," + COL_MODEL_VERSION + "," + COL_STEP_ID + "," + COL_DOC_TYPE + "," + COL_DOC_NAME + "," + COL_FIELD_NAME + "," + COL_FIELD_ALIAS + "," + COL_FIELD_TYPE + "," + COL_DATAITEM_TYPE + "," + COL_DEPLOYMENT_VERSION + ") values (?,?,?,?,?,?,?,?,?,?)");
+                pstmt = _stmtCache.getConnection().prepareStatement("insert into "+  TABLE_CUSTOM_LOG_FIELD + "(" + COL_PROCESS_KEY + "," + COL_MODEL_VERSION + "," + COL_STEP_ID + "," + COL_DOC_TYPE + "," + COL_DOC_NAME + "," + COL_FIELD_NAME + "," + COL_FIELD_ALIAS + "," + COL_FIELD_TYPE + "," + COL_DATAITEM_TYPE + "," + COL_DEPLOYMENT_VERSION + ") values (?,?,?,?,?,?,?,?,?,?)");
 		_stmtCache.setStatement(pstmt, CUSTOM_DEF_STMT);
 	    }
 	    else
@@ -980,7 +980,7 @@ public final class AuditLogAccess
         {
 
             if (pstmt == null) {
-                pstmt = (PreparedStatement)_stmtCache.getConnection().prepareStatement("insert into " + TABLE_STEP_DEF + "(" + COL_PROCESS_KEY + "," + COL_STEP_ID + "," + COL_STEP_LABEL + "," + COL_DESCRIPTION + "," + COL_TYPE + "," + COL_IS_START + "," + COL_IS_STOP + "," + COL_ICON + "," + COL_ICON_X + "," + COL_ICON_Y + "," + COL_ICON_WIDTH + "," + COL_ICON_HEIGHT + "," + COL_SERVER + "," + COL_COMPONENT + "," + COL_SUBPROCESS_KEY + "," + COL_INLINE_STEP_ID + "," + COL_REF_STEP_ID + "," + COL_DEPLOYMENT_VERSION + "," + COL_MODEL_VERSION + ") values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                pstmt = _stmtCache.getConnection().prepareStatement("insert into " + TABLE_STEP_DEF + "(" + COL_PROCESS_KEY + "," + COL_STEP_ID + "," + COL_STEP_LABEL + "," + COL_DESCRIPTION + "," + COL_TYPE + "," + COL_IS_START + "," + COL_IS_STOP + "," + COL_ICON + "," + COL_ICON_X + "," + COL_ICON_Y + "," + COL_ICON_WIDTH + "," + COL_ICON_HEIGHT + "," + COL_SERVER + "," + COL_COMPONENT + "," + COL_SUBPROCESS_KEY + "," + COL_INLINE_STEP_ID + "," + COL_REF_STEP_ID + "," + COL_DEPLOYMENT_VERSION + "," + COL_MODEL_VERSION + ") values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 		_stmtCache.setStatement(pstmt, STEP_DEF_STMT);
 	    }
 	    else
@@ -1054,7 +1054,7 @@ public final class AuditLogAccess
         {
 
             if (pstmt == null) {
-                pstmt = (PreparedStatement)_stmtCache.getConnection().prepareStatement("insert into " + TABLE_TRANS_DEF + "(" + COL_PROCESS_KEY + "," + COL_MODEL_VERSION + "," + COL_SOURCE_STEP_ID + "," + COL_TARGET_STEP_ID + "," + COL_SOURCE_X + "," + COL_SOURCE_Y + "," + COL_TARGET_X + "," + COL_TARGET_Y + "," + COL_VISUAL_TYPE + "," + COL_TYPE + "," + COL_TRANS_LABEL + "," + COL_CONDITION + "," + COL_LEVEL_CHANGE + "," + COL_DEPLOYMENT_VERSION + ") values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                pstmt = _stmtCache.getConnection().prepareStatement("insert into " + TABLE_TRANS_DEF + "(" + COL_PROCESS_KEY + "," + COL_MODEL_VERSION + "," + COL_SOURCE_STEP_ID + "," + COL_TARGET_STEP_ID + "," + COL_SOURCE_X + "," + COL_SOURCE_Y + "," + COL_TARGET_X + "," + COL_TARGET_Y + "," + COL_VISUAL_TYPE + "," + COL_TYPE + "," + COL_TRANS_LABEL + "," + COL_CONDITION + "," + COL_LEVEL_CHANGE + "," + COL_DEPLOYMENT_VERSION + ") values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 		_stmtCache.setStatement(pstmt, TRANS_DEF_STMT);
 	    }
 	    else
@@ -1180,7 +1180,7 @@ public final class AuditLogAccess
       {
         if (pstmt == null)
         {
-          pstmt = (PreparedStatement)_stmtCache.getConnection().prepareStatement("insert into " + TABLE_STAGE_DEF +
+          pstmt = _stmtCache.getConnection().prepareStatement("insert into " + TABLE_STAGE_DEF +
             "(" + COL_PROCESS_KEY + "," +
                   COL_MODEL_VERSION + "," +
                   COL_DEPLOYMENT_VERSION +
@@ -1599,7 +1599,7 @@ public final class AuditLogAccess
 
 	  if (pstmt == null)
 	  {
-		pstmt = (PreparedStatement)_stmtCache.getConnection().prepareStatement("insert into " + TABLE_GENERATION_RECEIPT + "(" + COL_PROCESS_KEY  + "," + COL_MODEL_VERSION + "," + COL_RECEIPT + "," + COL_GENERATION_TIME + ") values (?,?,?,?)");
+		pstmt = _stmtCache.getConnection().prepareStatement("insert into " + TABLE_GENERATION_RECEIPT + "(" + COL_PROCESS_KEY  + "," + COL_MODEL_VERSION + "," + COL_RECEIPT + "," + COL_GENERATION_TIME + ") values (?,?,?,?)");
 		_stmtCache.setStatement(pstmt, PROCESS_GENERATION_RECEIPT_INSERT_STMT);
 	  }
 	  else
@@ -1665,7 +1665,7 @@ public final class AuditLogAccess
 	  if (pstmt == null)
 	  {
 		// The update only replaces the receipt; generation time keeps its stored value.
-		pstmt = (PreparedStatement)_stmtCache.getConnection().prepareStatement("UPDATE " + TABLE_GENERATION_RECEIPT + " SET  " + COL_RECEIPT + " = ?  WHERE " + COL_PROCESS_KEY + "= ? AND " + COL_MODEL_VERSION + " = ?");
+		pstmt = _stmtCache.getConnection().prepareStatement("UPDATE " + TABLE_GENERATION_RECEIPT + " SET  " + COL_RECEIPT + " = ?  WHERE " + COL_PROCESS_KEY + "= ? AND " + COL_MODEL_VERSION + " = ?");
 		_stmtCache.setStatement(pstmt, PROCESS_GENERATION_RECEIPT_UPDATE_STMT);
 	  }
 	  else
@@ -1678,7 +1678,7 @@ public final class AuditLogAccess
 
 	  if (receipt != null)
 	  {
-	      pstmt.setBinaryStream(1, new ByteArrayInputStream(receipt), (int)receipt.length);
+	      pstmt.setBinaryStream(1, new ByteArrayInputStream(receipt), receipt.length);
 	  } else {
 	      pstmt.setBinaryStream(1, null, 0);
 	  }

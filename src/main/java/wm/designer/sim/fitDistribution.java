@@ -1157,7 +1157,7 @@ import wm.designer.Debug;
     				Debug.logDebugPlus(6, 0, 120, "transitionsCode: " +transitionsCode);    				
 
 	    			//Determine if this transition code exists in the hashmap
-	    			Integer transitionCount = (Integer)encodedTransitionCombinationHashMap.get(new Integer(transitionsCode));
+	    			Integer transitionCount = encodedTransitionCombinationHashMap.get(new Integer(transitionsCode));
 	    						    			
 	    			//If the transitionCode does not yet exist in hashmap, add it, otherwise increment tally for that code
 	    			if(transitionCount == null){
