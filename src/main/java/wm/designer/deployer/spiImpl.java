@@ -2799,7 +2799,7 @@ public final class spiImpl implements ModelerConstants {
       asset = "[" + assetName + "] ";
     }
     Debug.logError(1, 
-        120, 
+        Debug.DES, 
         asset + methodName + ": " + e + "\n" + 
         Debug.stackTraceToString(e));
     

@@ -118,13 +118,13 @@ import wm.designer.Debug;
      */
     public static final void shutdown( IData pipeline ) throws ServiceException {
     
-    	Debug.logDebugPlus(4, 0, 120, "Shutdown of modelfit called");
+    	Debug.logDebugPlus(4, 0, Debug.DES, "Shutdown of modelfit called");
 
     	if(_stmtCache != null){
     		//close the database connection
     		if(_stmtCache.getConnection() != null){
     			_stmtCache.releaseConnection();
-    			Debug.logDebugPlus(4, 0, 120, "Releasing database connection" );
+    			Debug.logDebugPlus(4, 0, Debug.DES, "Releasing database connection" );
     		}
     		
     		//Remove all the data in the statement cache.
@@ -150,11 +150,11 @@ import wm.designer.Debug;
     	// Before init or after shutdown, _stmtCache is null and the state is "false".
     	if(_stmtCache != null && _stmtCache.getConnection() != null){
     		cursor.insertAfter(CONNECTION_STATE, "true");
-    		 Debug.logDebugPlus(4, 0, 120, "Database connection for modelfit is up");
+    		 Debug.logDebugPlus(4, 0, Debug.DES, "Database connection for modelfit is up");
     	}
     	else{
     		cursor.insertAfter(CONNECTION_STATE, "false");	
-    		Debug.logDebugPlus(4, 0, 120, "Database connection for modelfit is not up");
+    		Debug.logDebugPlus(4, 0, Debug.DES, "Database connection for modelfit is not up");
     	}
     	
     	cursor.destroy();
@@ -177,7 +177,7 @@ import wm.designer.Debug;
     public static final void getInstanceQuantity (IData pipeline )
     	throws ServiceException {
     
-    	Debug.logDebugPlus(4, 0, 120, "modelfit.getInstanceQuantity called");
+    	Debug.logDebugPlus(4, 0, Debug.DES, "modelfit.getInstanceQuantity called");
 
     	verifyDBConnectionIsUp();
     	try{
@@ -189,7 +189,7 @@ import wm.designer.Debug;
     	long startDate = System.currentTimeMillis();
     	long endDate = System.currentTimeMillis();
     	
-    	Debug.logDebugPlus(4, 0, 120, "modelId: " + modelId + " modelVersion: " + modelVersion);
+    	Debug.logDebugPlus(4, 0, Debug.DES, "modelId: " + modelId + " modelVersion: " + modelVersion);
 		
     	ResultSet rs = null;
     	
@@ -198,11 +198,11 @@ import wm.designer.Debug;
 		try{
 			//Set up the simprocess model to fit to data
 			simModel = SIMPROCFactory.newModel("InstQuantity");
-			Debug.logDebugPlus(4, 0, 120, "SimProcModel created: " + simModel.toString());
+			Debug.logDebugPlus(4, 0, Debug.DES, "SimProcModel created: " + simModel.toString());
 		}
 		catch(Exception e){
-			Debug.logError(1, 120, "exception: " + e);
-			Debug.logError(1, 120, Debug.stackTraceToString(e));
+			Debug.logError(1, Debug.DES, "exception: " + e);
+			Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
 		}
 		
     	try{
@@ -235,7 +235,7 @@ import wm.designer.Debug;
 		if(sampleSize < 1)
 			sampleSize = DEFAULT_SAMPLE_SIZE;
     	    	
-    	Debug.logDebugPlus(4, 0, 120, "StartDate long: " + startDate + " date: " + new Date(startDate) + 
+    	Debug.logDebugPlus(4, 0, Debug.DES, "StartDate long: " + startDate + " date: " + new Date(startDate) + 
      						" EndDate long: " + endDate + " date: " + new Date(endDate));
 
 
@@ -255,7 +255,7 @@ import wm.designer.Debug;
 							"WHERE MY.DATE_RID=DD.DATE_RID AND DD.MIDNITE_EPOCH > ? AND DD.MIDNITE_EPOCH < ? " + 
 							"AND MY.MODEL_RID = MD.MODEL_RID AND MD.PROCESS_KEY = ? AND MD.MODELVERSION = ?";
 		            			 
-				Debug.logDebugPlus(4, 0, 120, "SQL GETINSTANCEQUANTITY: " + sql);
+				Debug.logDebugPlus(4, 0, Debug.DES, "SQL GETINSTANCEQUANTITY: " + sql);
 
 				ps = _stmtCache.getConnection().prepareStatement(sql);
 				_stmtCache.setStatement(ps, INSTANCE_COUNT_STMT);
@@ -272,14 +272,14 @@ import wm.designer.Debug;
     		ps.execute();
     		rs = ps.getResultSet();
     		
-    		Debug.logDebugPlus(4, 0, 120, "Result set retrieved: " + rs);
+    		Debug.logDebugPlus(4, 0, Debug.DES, "Result set retrieved: " + rs);
     		
     		while(rs.next()){
     			long value = rs.getLong(1);
     			
     			Double d = new Double(value);
     			
-    			Debug.logDebugPlus(6, 0, 120, "got next row long is: " + value);
+    			Debug.logDebugPlus(6, 0, Debug.DES, "got next row long is: " + value);
     			
     			if(min > d.doubleValue())
     				min = d.doubleValue();
@@ -310,15 +310,15 @@ import wm.designer.Debug;
     		rs.close();
     	}
     	catch(Exception e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
 		finally {
 		    try {
 		        if (rs != null)
 		            rs.close();
 		    } catch (Exception e) {
-	    		Debug.logError(1, 120, "exception: " + e);
+	    		Debug.logError(1, Debug.DES, "exception: " + e);
 	    		Debug.stackTraceToString(e);
 		    }
 		}
@@ -327,8 +327,8 @@ import wm.designer.Debug;
     	if(min == 0.0 && max > -1)
     		min = -1;
     		
-    	Debug.logDebugPlus(5, 0, 120, "instanceCount size: " + instanceCounts.size());
-    	Debug.logDebugPlus(5, 0, 120, "instanceCounts: " + instanceCounts);
+    	Debug.logDebugPlus(5, 0, Debug.DES, "instanceCount size: " + instanceCounts.size());
+    	Debug.logDebugPlus(5, 0, Debug.DES, "instanceCounts: " + instanceCounts);
     	
     	List<String> distributions = null;
     	//Fit the sample to a distribution
@@ -338,18 +338,18 @@ import wm.designer.Debug;
     		distributions = simModel.fitDistribution(instanceCounts, 'C', min, max, 12);    		
     	}
     	catch(Exception e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
     	
     	//Put the distribution list into the pipeline
     	ValuesEmulator.put(pipeline, DISTRIBUTION_LIST, distributions);
     	
-    	Debug.logDebugPlus(5, 0, 120, "distributionList: " + distributions);
+    	Debug.logDebugPlus(5, 0, Debug.DES, "distributionList: " + distributions);
     	}
     	catch(Exception e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
     }
     
@@ -366,8 +366,8 @@ import wm.designer.Debug;
         	 // from other failures.
         	 ValuesEmulator.put(d, "connectionDown", true);
             e.setErrorDetails(d);
-        	Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+        	Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
             throw e;
         }	
         
@@ -376,7 +376,7 @@ import wm.designer.Debug;
     public static final void getModelVersions (IData pipeline )
 	throws ServiceException {
 	
-	   Debug.logDebugPlus(4, 0, 120, "modelfit.getModelVersions called");
+	   Debug.logDebugPlus(4, 0, Debug.DES, "modelfit.getModelVersions called");
 	   System.out.println("modelfit.getModelVersions called");	
 	   verifyDBConnectionIsUp();
 	   try{
@@ -387,7 +387,7 @@ import wm.designer.Debug;
 	   String modelId = ValuesEmulator.getString(pipeline, MODEL_ID);
 	   String modelVersion = ValuesEmulator.getString(pipeline, MODEL_VERSION);
 
-	   Debug.logDebugPlus(4, 0, 120, "modelId: " + modelId + " modelVersion: " + modelVersion);
+	   Debug.logDebugPlus(4, 0, Debug.DES, "modelId: " + modelId + " modelVersion: " + modelVersion);
 		
 	   	long startDate = System.currentTimeMillis();
 	   	
@@ -417,7 +417,7 @@ import wm.designer.Debug;
 	   		endDate = System.currentTimeMillis();
 	   	}
 		
-	   	Debug.logDebugPlus(1, 0, 120, "StartDate: " + startDate + " date: " + new Date(startDate) + 
+	   	Debug.logDebugPlus(1, 0, Debug.DES, "StartDate: " + startDate + " date: " + new Date(startDate) + 
 	   			" EndDate long: " + endDate + " date: " + new Date(endDate));
 
 	    	
@@ -432,7 +432,7 @@ import wm.designer.Debug;
 	   					"WHERE MD.MODEL_RID = IA.MODEL_RID AND IA.INST_STRT_EPOCH > ? AND " + 
 	   					"IA.INST_STRT_EPOCH < ?  AND MD.PROCESS_KEY = ? GROUP BY MD.PROCESS_KEY, MD.MODELVERSION";
 
-	   			Debug.logDebugPlus(1, 0, 120, "SQL GETMODELVERSIONS: " + sql);
+	   			Debug.logDebugPlus(1, 0, Debug.DES, "SQL GETMODELVERSIONS: " + sql);
 
 	   			ps = _stmtCache.getConnection().prepareStatement(sql);
 	   			_stmtCache.setStatement(ps, GET_MODEL_VERSIONS_STMT);
@@ -462,28 +462,28 @@ import wm.designer.Debug;
 	   		rs.close();
 	   	}
 	   	catch (SQLException e) {
-	   		Debug.logError(1, 120, "exception: " + e);
-	   		Debug.logError(1, 120, Debug.stackTraceToString(e));
+	   		Debug.logError(1, Debug.DES, "exception: " + e);
+	   		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
 	   	}
         catch(Exception ex){
-    		Debug.logError(1, 120, "exception: " + ex);
-    		Debug.logError(1, 120, Debug.stackTraceToString(ex));
+    		Debug.logError(1, Debug.DES, "exception: " + ex);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(ex));
         }
 	   	finally {
 	   		if (rs != null)
 	   			rs.close();
 	   	}
 
-	   	Debug.logDebugPlus(4, 0, 120, "versions size: " + versionMap.size());
-	   	Debug.logDebugPlus(4, 0, 120, "versionMap: " + versionMap);
+	   	Debug.logDebugPlus(4, 0, Debug.DES, "versions size: " + versionMap.size());
+	   	Debug.logDebugPlus(4, 0, Debug.DES, "versionMap: " + versionMap);
 	   	System.out.println("versions size: " + versionMap.size() + " versionMap: " + versionMap);
 	
 	   	//Put the version map into the pipeline
 	   	ValuesEmulator.put(pipeline, "modelVersions", versionMap);
 	   }
 	   catch(Exception e){
-	   	Debug.logError(1, 120, "exception: " + e);
-	   	Debug.logError(1, 120, Debug.stackTraceToString(e));
+	   	Debug.logError(1, Debug.DES, "exception: " + e);
+	   	Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
 	   }
 	  }
     
@@ -506,7 +506,7 @@ import wm.designer.Debug;
     	public static final void getInstanceFrequency(IData pipeline )
     	throws ServiceException {
     	
-    	Debug.logDebugPlus(4, 0, 120, "modelfit.getInstanceFrequency called");
+    	Debug.logDebugPlus(4, 0, Debug.DES, "modelfit.getInstanceFrequency called");
     	   	    		    	
     	verifyDBConnectionIsUp();
     	try{
@@ -526,14 +526,14 @@ import wm.designer.Debug;
       	
 		double conversion = new Double(getConversionForTimeUnit(timeUnit)).doubleValue();
  
-		Debug.logDebugPlus(4, 0, 120, "modelId: " + modelId + " modelVersion: " + modelVersion + " timeUnit: " + timeUnit + " conversion factor: " + conversion);
+		Debug.logDebugPlus(4, 0, Debug.DES, "modelId: " + modelId + " modelVersion: " + modelVersion + " timeUnit: " + timeUnit + " conversion factor: " + conversion);
 
     	long startDate = System.currentTimeMillis();
     	long endDate = System.currentTimeMillis();
     	SIMPROCModel simModel = SIMPROCFactory.newModel("instFreq");
  
     	if(simModel != null)
-    		Debug.logDebugPlus(4, 0, 120, "SimProcModel created: " + simModel.toString());
+    		Debug.logDebugPlus(4, 0, Debug.DES, "SimProcModel created: " + simModel.toString());
     	
     	//ResultSet
     	ResultSet rs = null;
@@ -559,7 +559,7 @@ import wm.designer.Debug;
     		endDate = System.currentTimeMillis();
     	}
     	
-    	Debug.logDebugPlus(4, 0, 120, "StartDate: " + startDate + " date: " + new Date(startDate) + 
+    	Debug.logDebugPlus(4, 0, Debug.DES, "StartDate: " + startDate + " date: " + new Date(startDate) + 
     			" EndDate long: " + endDate + " date: " + new Date(endDate));
 
     	//Initialize sample size
@@ -582,7 +582,7 @@ import wm.designer.Debug;
     			"WHERE IA.INST_STRT_EPOCH > ? AND IA.INST_STRT_EPOCH < ? AND IA.MODEL_RID = MD.MODEL_RID " +
     			"AND MD.PROCESS_KEY = ? AND MD.MODELVERSION = ?";
 						 
-    			Debug.logDebugPlus(4, 0, 120, "SQL GETINSTANCEFREQUENCY: " + sql);
+    			Debug.logDebugPlus(4, 0, Debug.DES, "SQL GETINSTANCEFREQUENCY: " + sql);
 
     			ps = _stmtCache.getConnection().prepareStatement(sql);
     			_stmtCache.setStatement(ps, INSTANCE_FREQ_STMT);
@@ -618,9 +618,9 @@ import wm.designer.Debug;
     				long lts = rs.getLong(2);
     				lastTimestamp = lts;
     				
-    				Debug.logDebugPlus(6, 0, 120, "lastTimestamp: " + lts);
+    				Debug.logDebugPlus(6, 0, Debug.DES, "lastTimestamp: " + lts);
 
-    				Debug.logDebugPlus(6, 0, 120, "got long as result: " + diff + " after conversion: " + dbl);
+    				Debug.logDebugPlus(6, 0, Debug.DES, "got long as result: " + diff + " after conversion: " + dbl);
 
     				Double d = new Double(dbl);
     				// Min starts at 0.0 and max at 0.0, so the bounds always include zero.
@@ -643,12 +643,12 @@ import wm.designer.Debug;
     		}
     	}
     	catch(SQLException e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
         catch(Exception ex){
-    		Debug.logError(1, 120, "exception: " + ex);
-    		Debug.logError(1, 120, Debug.stackTraceToString(ex));
+    		Debug.logError(1, Debug.DES, "exception: " + ex);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(ex));
         }
     	finally {
     		if (rs != null)
@@ -661,8 +661,8 @@ import wm.designer.Debug;
     	if(min == 0.0 && max > -1)
     		min = -1;
     	    	
-    	Debug.logDebugPlus(4, 0, 120, "instanceFrequencies size: " + instanceFrequencies.size());
-    	Debug.logDebugPlus(4, 0, 120, "instanceFrequencies: " + instanceFrequencies);
+    	Debug.logDebugPlus(4, 0, Debug.DES, "instanceFrequencies size: " + instanceFrequencies.size());
+    	Debug.logDebugPlus(4, 0, Debug.DES, "instanceFrequencies: " + instanceFrequencies);
 
     	List<String> distributionList = null;
     	//Fit the sample to a distribution
@@ -670,18 +670,18 @@ import wm.designer.Debug;
     		distributionList = simModel.fitDistribution(instanceFrequencies, 'C', min, max, 12);    		
     	}
     	catch(Exception e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
     	
-    	Debug.logDebugPlus(4, 0, 120, "distributionList: " + distributionList);
+    	Debug.logDebugPlus(4, 0, Debug.DES, "distributionList: " + distributionList);
 
     	//Put the distribution list into the pipeline
     	ValuesEmulator.put(pipeline,DISTRIBUTION_LIST, distributionList);
     	}
     	catch(Exception e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
     }
 
@@ -704,7 +704,7 @@ import wm.designer.Debug;
     	public static final void getStepDuration(IData pipeline )
     	throws ServiceException {
     	
-     	Debug.logDebugPlus(4, 0, 120, "modelfit.getStepDuration called");
+     	Debug.logDebugPlus(4, 0, Debug.DES, "modelfit.getStepDuration called");
     
     	verifyDBConnectionIsUp();
     	try{
@@ -714,7 +714,7 @@ import wm.designer.Debug;
     	String modelVersion = ValuesEmulator.getString(pipeline, MODEL_VERSION);
     	String stepId = ValuesEmulator.getString(pipeline, STEP_ID);
     	
-    	Debug.logDebugPlus(4, 0, 120, "modelId: " + modelId + " modelVersion: " + modelVersion + " stepId: " + stepId);
+    	Debug.logDebugPlus(4, 0, Debug.DES, "modelId: " + modelId + " modelVersion: " + modelVersion + " stepId: " + stepId);
     	
     	int timeUnit = 1;
     	try{
@@ -733,7 +733,7 @@ import wm.designer.Debug;
 
 		SIMPROCModel simModel = SIMPROCFactory.newModel("stepDuration");
 		if(simModel != null)
-			Debug.logDebugPlus(4, 0, 120, "SimProcModel created: " + simModel.toString());
+			Debug.logDebugPlus(4, 0, Debug.DES, "SimProcModel created: " + simModel.toString());
 		
 		//Distribution tab values
 		double min = 0.0;
@@ -763,7 +763,7 @@ import wm.designer.Debug;
     		endDate = System.currentTimeMillis();
     	}
     	
-    	Debug.logDebugPlus(4, 0, 120, "StartDate long: " + startDate + " date: " + new Date(startDate) + 
+    	Debug.logDebugPlus(4, 0, Debug.DES, "StartDate long: " + startDate + " date: " + new Date(startDate) + 
      						" EndDate long: " + endDate + " date: " + new Date(endDate));
 
     	//Initialize sample size
@@ -787,7 +787,7 @@ import wm.designer.Debug;
 					"AND MD.MODEL_RID = SD.MODEL_RID AND SA.STEP_RID = SD.STEP_RID " +
 	    			"AND SD.STEP_ID = ? AND MD.PROCESS_KEY = ? AND MD.MODELVERSION = ? ";
 	            			 
-				Debug.logDebugPlus(4, 0, 120, "SQL GETSTEPDURATION: " + sql);
+				Debug.logDebugPlus(4, 0, Debug.DES, "SQL GETSTEPDURATION: " + sql);
 				
 				ps = _stmtCache.getConnection().prepareStatement(sql);
 				_stmtCache.setStatement(ps, STEP_DUR_STMT);
@@ -823,16 +823,16 @@ import wm.designer.Debug;
     				d = (d * 1000) / conversion;
     				long lts = rs.getLong(2);
     				lastTimestamp = lts;
-    				Debug.logDebugPlus(6, 0, 120, "lastTimestamp: " + lts);
-    				Debug.logDebugPlus(6, 0, 120, "got long as result: " + d + " after conversion: " + d);
+    				Debug.logDebugPlus(6, 0, Debug.DES, "lastTimestamp: " + lts);
+    				Debug.logDebugPlus(6, 0, Debug.DES, "got long as result: " + d + " after conversion: " + d);
     				if(d < min)
     					min = d;
     				if(d > max)
     					max = d;
-    				Debug.logDebugPlus(5, 0, 120, " max: " + max + " min: " + min); 
+    				Debug.logDebugPlus(5, 0, Debug.DES, " max: " + max + " min: " + min); 
 
     				//Add the values to the stepDurations list
-    				Debug.logDebugPlus(6, 0, 120, "adding double to stepDuration: " + d);
+    				Debug.logDebugPlus(6, 0, Debug.DES, "adding double to stepDuration: " + d);
     				stepDurations.add(new Double(d));
 
     			}
@@ -845,18 +845,18 @@ import wm.designer.Debug;
     				break;
     		}
     		
-    		Debug.logDebugPlus(5, 0, 120, "\n\n max: " + max + " min: " + min); 
+    		Debug.logDebugPlus(5, 0, Debug.DES, "\n\n max: " + max + " min: " + min); 
 
-    		Debug.logDebugPlus(4, 0, 120, "stepDurations: " + stepDurations);
+    		Debug.logDebugPlus(4, 0, Debug.DES, "stepDurations: " + stepDurations);
 
     	}
     	catch(SQLException e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
         catch(Exception ex){
-    		Debug.logError(1, 120, "exception: " + ex);
-    		Debug.logError(1, 120, Debug.stackTraceToString(ex));
+    		Debug.logError(1, Debug.DES, "exception: " + ex);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(ex));
         }
     	finally {
     		if (rs != null)
@@ -876,17 +876,17 @@ import wm.designer.Debug;
     		distributionList = simModel.fitDistribution(stepDurations, 'C', min, max, 12);    		
     	}
     	catch(Exception e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
     	
     	//Put the distribution list into the pipeline
     	ValuesEmulator.put(pipeline,DISTRIBUTION_LIST, distributionList);
-    	Debug.logDebugPlus(4, 0, 120, distributionList);
+    	Debug.logDebugPlus(4, 0, Debug.DES, distributionList);
     	}
     	catch(Exception e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
     }
     
@@ -908,7 +908,7 @@ import wm.designer.Debug;
     	public static final void getTransitionDistributions(IData pipeline )
     	throws ServiceException {
 
-    	Debug.logDebugPlus(4, 0, 120, "modelfit.getTransitionDistribution called");
+    	Debug.logDebugPlus(4, 0, Debug.DES, "modelfit.getTransitionDistribution called");
     	    	
     	verifyDBConnectionIsUp();
     	try{
@@ -924,7 +924,7 @@ import wm.designer.Debug;
     	//ResultSet
     	ResultSet rs = null;
 
-    	Debug.logDebugPlus(4, 0, 120, "modelId: " + modelId + " modelVersion: " + modelVersion + " stepId: " + stepId);
+    	Debug.logDebugPlus(4, 0, Debug.DES, "modelId: " + modelId + " modelVersion: " + modelVersion + " stepId: " + stepId);
 
     	try{
     		Long sd = new Long(ValuesEmulator.getString(pipeline, 
@@ -947,7 +947,7 @@ import wm.designer.Debug;
     		endDate = System.currentTimeMillis();
     	}
     	   	
-    	Debug.logDebugPlus(4, 0, 120, "StartDate long: " + startDate + " date: " + new Date(startDate) + 
+    	Debug.logDebugPlus(4, 0, Debug.DES, "StartDate long: " + startDate + " date: " + new Date(startDate) + 
      			" EndDate long: " + endDate + " date: " + new Date(endDate));
 
     	//Initialize sample size
@@ -974,7 +974,7 @@ import wm.designer.Debug;
     					"AND MD.MODELVERSION = ? AND TD.SRC_STEP_ID = ? AND TA.SRC_STEP_ITER=1 AND TA.INST_ITER=1 " + 
     					"ORDER BY TA.INST_ID ASC";
 
-    			Debug.logDebugPlus(4, 0, 120, " SQL GETTRANSITIONDISTRIBUTION: " + sql);
+    			Debug.logDebugPlus(4, 0, Debug.DES, " SQL GETTRANSITIONDISTRIBUTION: " + sql);
     			
 				ps = _stmtCache.getConnection().prepareStatement(sql);
 				_stmtCache.setStatement(ps, TRANS_DIST_STMT);
@@ -1006,16 +1006,16 @@ import wm.designer.Debug;
 
     				String tgtStep = rs.getString(2);
     				instanceId = rs.getString(3);
-    				Debug.logDebugPlus(6, 0, 120, "instanceId is: " + instanceId + " oldInstanceId:  " + oldInstanceId);
-    				Debug.logDebugPlus(6, 0, 120, "tgtStep id: " + tgtStep);
+    				Debug.logDebugPlus(6, 0, Debug.DES, "instanceId is: " + instanceId + " oldInstanceId:  " + oldInstanceId);
+    				Debug.logDebugPlus(6, 0, Debug.DES, "tgtStep id: " + tgtStep);
 
     				//If we are starting to process a new instance id, update the transitions by instance
     				if(!oldInstanceId.equals(instanceId) && init == true){
 
     					oldInstanceId = instanceId;
-    					Debug.logDebugPlus(6, 0, 120, "resetting adding to transitions by instance and resetting oldInstanceId");
+    					Debug.logDebugPlus(6, 0, Debug.DES, "resetting adding to transitions by instance and resetting oldInstanceId");
     					transitionsByInstance.add(transitionsTaken);
-    					Debug.logDebugPlus(6, 0, 120, "transitionsByInstance: " + transitionsByInstance);
+    					Debug.logDebugPlus(6, 0, Debug.DES, "transitionsByInstance: " + transitionsByInstance);
 
     					transitionsTaken = new LinkedList<String>();
     				}
@@ -1030,7 +1030,7 @@ import wm.designer.Debug;
     				//Add the target step in the returned row to the transition set for the distribution
     				transitionsTaken.add(tgtStep);
 
-    				Debug.logDebugPlus(6, 0, 120, "transitionsTaken: " + transitionsTaken);	
+    				Debug.logDebugPlus(6, 0, Debug.DES, "transitionsTaken: " + transitionsTaken);	
     			}
     			rs.close();
     	    		            	    	
@@ -1039,26 +1039,26 @@ import wm.designer.Debug;
     	    	transitionsByInstance.add(transitionsTaken);
     	}
     	catch(SQLException e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
         catch(Exception ex){
-    		Debug.logError(1, 120, "exception: " + ex);
-    		Debug.logError(1, 120, Debug.stackTraceToString(ex));
+    		Debug.logError(1, Debug.DES, "exception: " + ex);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(ex));
         }
     	finally {
     		if (rs != null)
     			rs.close();
     	}
     	
-    	Debug.logDebugPlus(4, 0, 120, "\n\n************** transitionsByInstance: " + transitionsByInstance);
+    	Debug.logDebugPlus(4, 0, Debug.DES, "\n\n************** transitionsByInstance: " + transitionsByInstance);
     	
     	//Put the transitions by instance into the pipeline
     	ValuesEmulator.put(pipeline, TRANSITION_DISTRIBUTION, transitionsByInstance);
     	}
     	catch(Exception e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
     }
     
@@ -1087,14 +1087,14 @@ import wm.designer.Debug;
 			String modelVersion = ValuesEmulator.getString(pipeline, MODEL_VERSION);
 			String stepId = ValuesEmulator.getString(pipeline, STEP_ID);
     		
-			Debug.logDebugPlus(4, 0, 120, "modelId: " + modelId + " modelVersion: " + modelVersion + " stepId: " + stepId);
+			Debug.logDebugPlus(4, 0, Debug.DES, "modelId: " + modelId + " modelVersion: " + modelVersion + " stepId: " + stepId);
     		
     		Map<Integer, Integer> encodedTransitionCombinationHashMap = new HashMap<Integer, Integer>();
     		
     		//GET THE OUTBOUND TRANSITIONS FOR THE MODEL GIVEN
     		SortedSet<String> outboundTransitions = getSortedOutboundTransitions(stepId, modelId, modelVersion);
     		
-    		Debug.logDebugPlus(5, 0, 120, "outboundTransitions: " + outboundTransitions);
+    		Debug.logDebugPlus(5, 0, Debug.DES, "outboundTransitions: " + outboundTransitions);
     		
     		//GET THE LIST OF TRANSITION BY INSTANCE
     		getTransitionDistributions(pipeline);
@@ -1134,7 +1134,7 @@ import wm.designer.Debug;
     				
     				i++;
     																			
-    				Debug.logDebugPlus(6, 0, 120, "bitSet is: " +bitSet.toString());    				
+    				Debug.logDebugPlus(6, 0, Debug.DES, "bitSet is: " +bitSet.toString());    				
     			}
     				
 	    			StringBuffer buff = new StringBuffer();
@@ -1150,11 +1150,11 @@ import wm.designer.Debug;
 	    					buff.append("0");
 	    			}
 	    			
-	    			Debug.logDebugPlus(6, 0, 120, "buff is: " +buff.toString());    				
+	    			Debug.logDebugPlus(6, 0, Debug.DES, "buff is: " +buff.toString());    				
 
 	    			//Create the int value of the bit set
     				int transitionsCode = Integer.parseInt(buff.toString(),2);
-    				Debug.logDebugPlus(6, 0, 120, "transitionsCode: " +transitionsCode);    				
+    				Debug.logDebugPlus(6, 0, Debug.DES, "transitionsCode: " +transitionsCode);    				
 
 	    			//Determine if this transition code exists in the hashmap
 	    			Integer transitionCount = encodedTransitionCombinationHashMap.get(new Integer(transitionsCode));
@@ -1167,7 +1167,7 @@ import wm.designer.Debug;
 	    				encodedTransitionCombinationHashMap.put(new Integer(transitionsCode), new Integer(transitionCount.intValue() + 1));
 	    			}
 	    			
-	    			Debug.logDebugPlus(6, 0, 120, "encodedTransitionCombinationHashMap: " + encodedTransitionCombinationHashMap);    				
+	    			Debug.logDebugPlus(6, 0, Debug.DES, "encodedTransitionCombinationHashMap: " + encodedTransitionCombinationHashMap);    				
 
     		}
 
@@ -1191,7 +1191,7 @@ import wm.designer.Debug;
     			distributionTab.probability = percent;
     			distributionTab.value = combination;
     			
-    			Debug.logDebugPlus(6, 0, 120, "percent: " + percent + " value: " + combination);    				
+    			Debug.logDebugPlus(6, 0, Debug.DES, "percent: " + percent + " value: " + combination);    				
     			
     			distributionTabs.add(distributionTab);
     		}
@@ -1202,7 +1202,7 @@ import wm.designer.Debug;
     		for(int m = 0; m <tabularDistributionSimProcForm.length ; m++){
     			double[] list = tabularDistributionSimProcForm[m];
     			for(int n = 0; n < list.length; n++){
-    				Debug.logDebugPlus(6, 0, 120, "m is: " + m + " n is: " + n + " list value is: " + list[n]);
+    				Debug.logDebugPlus(6, 0, Debug.DES, "m is: " + m + " n is: " + n + " list value is: " + list[n]);
      			}	
     			
     		}
@@ -1211,8 +1211,8 @@ import wm.designer.Debug;
   		
     	}
     	catch(Exception e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
     }
     
@@ -1221,7 +1221,7 @@ import wm.designer.Debug;
 	try{
 		//Get the last timestamp from the wmsim_inst_accum table.  If it doesn't exist, use the system date
 		String timeStartSql = "SELECT MAX(INST_STRT_EPOCH) FROM WMSIM_INST_ACCUM";
-		Debug.logDebugPlus(4, 0, 120, "pushSimTables running sql is: " + timeStartSql);
+		Debug.logDebugPlus(4, 0, Debug.DES, "pushSimTables running sql is: " + timeStartSql);
 		// This assumes init has run; with a null cache the outer catch logs a
 		// NullPointerException.
 		Connection conn = _stmtCache.getConnection();
@@ -1263,14 +1263,14 @@ import wm.designer.Debug;
 			}
 			
 			rs.close();
-			Debug.logDebugPlus(4, 0, 120, "startTimestamp is: " + startTimestamp);
+			Debug.logDebugPlus(4, 0, Debug.DES, "startTimestamp is: " + startTimestamp);
 
 			
 			//If startTimestamp equals 0, there are 0 records in the wm simulation inst accum table.
 			//Get earliest record instead
 			if(startTimestamp == 0){
 				timeStartSql = "SELECT MIN(INST_STRT_EPOCH) FROM WMRPT_INST_ACCUM";
-				Debug.logDebugPlus(5, 0, 120, "getting timestamp from wmrpt table: " + timeStartSql);
+				Debug.logDebugPlus(5, 0, Debug.DES, "getting timestamp from wmrpt table: " + timeStartSql);
 				stmt.execute(timeStartSql);
 				rs = stmt.getResultSet();
 			
@@ -1303,13 +1303,13 @@ import wm.designer.Debug;
 			
 			rs.close();
 	
-			Debug.logDebugPlus(4, 0, 120, "StartTimestamp: " + startTimestamp + " EndTimestamp: " + endTimestamp);
+			Debug.logDebugPlus(4, 0, Debug.DES, "StartTimestamp: " + startTimestamp + " EndTimestamp: " + endTimestamp);
 
 		}
 		
 		catch(SQLException e){
-			Debug.logError(1, 120, "exception: " + e);
-			Debug.logError(1, 120, Debug.stackTraceToString(e));
+			Debug.logError(1, Debug.DES, "exception: " + e);
+			Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
 		}
 		finally{
 			try {
@@ -1318,8 +1318,8 @@ import wm.designer.Debug;
 				if (stmt != null)
 					stmt.close();
 			} catch (SQLException ex) {
-				Debug.logError(1, 120, "exception: " + ex);
-				Debug.logError(1, 120, Debug.stackTraceToString(ex));
+				Debug.logError(1, Debug.DES, "exception: " + ex);
+				Debug.logError(1, Debug.DES, Debug.stackTraceToString(ex));
 			}
 		}
 		
@@ -1349,7 +1349,7 @@ import wm.designer.Debug;
 		Calendar c2 = Calendar.getInstance();
 		c2.set(year, month, day,0,0,0);
 		c2.add(Calendar.DATE, 1);
-		Debug.logDebugPlus(5, 0, 120, "dayEndTimestamp: " + dayEndTimestamp + " endTimestamp: " + endTimestamp);
+		Debug.logDebugPlus(5, 0, Debug.DES, "dayEndTimestamp: " + dayEndTimestamp + " endTimestamp: " + endTimestamp);
 		//Migrate the data one day at a time
 		while(dayEndTimestamp < endTimestamp || dayStartTimestamp < endTimestamp){
 
@@ -1373,14 +1373,14 @@ import wm.designer.Debug;
 			cal2.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE),0,0,0);
 			dayEndTimestamp = cal2.getTimeInMillis();
 			
-			Debug.logDebugPlus(5, 0, 120, "startTimestamp: " + dayStartTimestamp + 
+			Debug.logDebugPlus(5, 0, Debug.DES, "startTimestamp: " + dayStartTimestamp + 
 																	" dayEndTimestamp: " + dayEndTimestamp +
 			" endTimestamp: " + endTimestamp);
 		}		
 	}
 	catch(Exception e){
-		Debug.logError(1, 120, "exception: " + e);
-		Debug.logError(1, 120, Debug.stackTraceToString(e));
+		Debug.logError(1, Debug.DES, "exception: " + e);
+		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
 	}
 
     }
@@ -1390,7 +1390,7 @@ import wm.designer.Debug;
     	//ResultSet
     	ResultSet rs = null;
     	Connection conn = null;
-    	Debug.logDebugPlus(4, 0, 120, "pushSimInstAccum called");
+    	Debug.logDebugPlus(4, 0, Debug.DES, "pushSimInstAccum called");
     	try{
 
     		long startTimestamp = System.currentTimeMillis();
@@ -1418,7 +1418,7 @@ import wm.designer.Debug;
     			endTimestamp = System.currentTimeMillis();
     		}
     				
-    		Debug.logDebugPlus(4, 0, 120, "start: " + startTimestamp + " end: " + endTimestamp);
+    		Debug.logDebugPlus(4, 0, Debug.DES, "start: " + startTimestamp + " end: " + endTimestamp);
 
     		conn = _stmtCache.getConnection();
     		
@@ -1429,7 +1429,7 @@ import wm.designer.Debug;
     			"INST_STRT_DATE_RID, INST_STRT_EPOCH " +
     			"FROM WMRPT_INST_ACCUM WHERE INST_STRT_EPOCH > ? AND INST_STRT_EPOCH < ?";
 
-    			Debug.logDebugPlus(4, 0, 120, "Inst accum select sql: " + sql);
+    			Debug.logDebugPlus(4, 0, Debug.DES, "Inst accum select sql: " + sql);
 
     			simInst = _stmtCache.getConnection().prepareStatement(sql);
     				_stmtCache.setStatement(simInst, INST_ACCUM_PUSH_SELECT);
@@ -1441,7 +1441,7 @@ import wm.designer.Debug;
     			String sql = "INSERT INTO WMSIM_INST_ACCUM (INST_ID, INST_ITER, MODEL_RID, " +
     			"START_DIFF, INST_STRT_TIME_RID, INST_STRT_DATE_RID, INST_STRT_EPOCH)" +
     			" VALUES(?, ?, ?, ?, ?, ?, ?)";
-    			Debug.logDebugPlus(4, 0, 120, "Inst accum insert sql: " + sql);
+    			Debug.logDebugPlus(4, 0, Debug.DES, "Inst accum insert sql: " + sql);
 
     			simInstInsert = _stmtCache.getConnection().prepareStatement(sql);
     			_stmtCache.setStatement(simInstInsert, INST_ACCUM_PUSH_INSERT);
@@ -1473,14 +1473,14 @@ import wm.designer.Debug;
     			while(rs.next()){
     				i++;
     				totalRecords++;
-    				Debug.logDebugPlus(5, 0, 120, "totalRecords: " + totalRecords);
+    				Debug.logDebugPlus(5, 0, Debug.DES, "totalRecords: " + totalRecords);
 
-    				Debug.logDebugPlus(5, 0, 120, "batch index: " + i);
+    				Debug.logDebugPlus(5, 0, Debug.DES, "batch index: " + i);
     				// This flushes and commits every 100 rows, before the current row is added.
     				// Memory per batch stays bounded, and a failure only rolls back the unflushed
     				// rows.
     				if(i >= 100){            			
-    					Debug.logDebugPlus(6, 0, 120, "executingBatch:");
+    					Debug.logDebugPlus(6, 0, Debug.DES, "executingBatch:");
 
     					simInstInsert.executeBatch();
     					_stmtCache.getConnection().commit();
@@ -1513,14 +1513,14 @@ import wm.designer.Debug;
     			//Advance the start timestamp
     			startTimestamp = startTimestamp + TWO_HOUR_MILLIS;
     			
-    			Debug.logDebugPlus(6, 0, 120, "updated startTimestamp: " + startTimestamp);
+    			Debug.logDebugPlus(6, 0, Debug.DES, "updated startTimestamp: " + startTimestamp);
 
     			rs.close();
     		}
     	 	}
     	catch(Exception e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
         	
     		if(conn != null)
     			try {
@@ -1537,8 +1537,8 @@ import wm.designer.Debug;
     			if(conn != null)
     				conn.commit();
     		} catch (SQLException ex) {
-    			Debug.logError(1, 120, "exception: " + ex);
-    			Debug.logError(1, 120, Debug.stackTraceToString(ex));
+    			Debug.logError(1, Debug.DES, "exception: " + ex);
+    			Debug.logError(1, Debug.DES, Debug.stackTraceToString(ex));
     		}
     	}
     }
@@ -1560,7 +1560,7 @@ import wm.designer.Debug;
 				"SA.STEP_STRT_EPOCH, SA.STEP_COMP_DUR FROM WMRPT_STEP_ACCUM SA, WMRPT_INST_ACCUM IA " + 
 				"WHERE SA.INST_ID = IA.INST_ID AND SA.INST_ITER = IA.INST_ITER AND IA.INST_STRT_EPOCH > ? " +
 				"AND IA.INST_STRT_EPOCH < ?";
-				Debug.logDebugPlus(4, 0, 120, "Step accum select sql is: " + sql);
+				Debug.logDebugPlus(4, 0, Debug.DES, "Step accum select sql is: " + sql);
 				simStep = _stmtCache.getConnection().prepareStatement(sql);
 					_stmtCache.setStatement(simStep, STEP_ACCUM_PUSH_SELECT);
 			}
@@ -1574,7 +1574,7 @@ import wm.designer.Debug;
 				"STEP_STRT_EPOCH, STEP_COMP_DUR)" +
 				" VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";	
 
-				Debug.logDebugPlus(4, 0, 120, "Step accum insert sql is: " + sql);
+				Debug.logDebugPlus(4, 0, Debug.DES, "Step accum insert sql is: " + sql);
 				simStepInsert = _stmtCache.getConnection().prepareStatement(sql);
 					_stmtCache.setStatement(simStepInsert, STEP_ACCUM_PUSH_INSERT);
 			}
@@ -1595,11 +1595,11 @@ import wm.designer.Debug;
 			while(rs.next()){
 				i++;
 				totalRecords++;
-				Debug.logDebugPlus(5, 0, 120, "totalRecords: " + totalRecords);
+				Debug.logDebugPlus(5, 0, Debug.DES, "totalRecords: " + totalRecords);
 
-				Debug.logDebugPlus(4, 0, 120, "batch index: " + i);
+				Debug.logDebugPlus(4, 0, Debug.DES, "batch index: " + i);
 				if(i >= 100){            			
-					Debug.logDebugPlus(5, 0, 120, "executingBatch:");
+					Debug.logDebugPlus(5, 0, Debug.DES, "executingBatch:");
 
 					simStepInsert.executeBatch();
 					_stmtCache.getConnection().commit();
@@ -1630,8 +1630,8 @@ import wm.designer.Debug;
 			rs.close();
 		}
 		catch(Exception e){
-			Debug.logError(1, 120, "exception: " + e);
-			Debug.logError(1, 120, Debug.stackTraceToString(e));
+			Debug.logError(1, Debug.DES, "exception: " + e);
+			Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
         	
 			// This rollback is repeated; the second call has nothing left to undo.
 			if(conn != null)
@@ -1655,8 +1655,8 @@ import wm.designer.Debug;
 				if(conn != null)
 	    			conn.commit();
 			} catch (SQLException ex) {
-				Debug.logError(1, 120, "exception: " + ex);
-				Debug.logError(1, 120, Debug.stackTraceToString(ex));
+				Debug.logError(1, Debug.DES, "exception: " + ex);
+				Debug.logError(1, Debug.DES, Debug.stackTraceToString(ex));
 			}
 		}
     }
@@ -1680,7 +1680,7 @@ import wm.designer.Debug;
 				"WHERE TA.INST_ID = IA.INST_ID AND TA.INST_ITER = IA.INST_ITER " +
 				"AND IA.INST_STRT_EPOCH > ? AND IA.INST_STRT_EPOCH < ?";
 
-				Debug.logDebugPlus(6, 0, 120, "transition accum select sql is: " + sql);
+				Debug.logDebugPlus(6, 0, Debug.DES, "transition accum select sql is: " + sql);
 				simTrans = _stmtCache.getConnection().prepareStatement(sql);
 				_stmtCache.setStatement(simTrans, TRANS_ACCUM_PUSH_SELECT);
     		}
@@ -1691,7 +1691,7 @@ import wm.designer.Debug;
 				"(TRANSITION_RID, MODEL_RID, INST_ID, INST_ITER, SRC_STEP_ITER, TIME_RID, DATE_RID, TRANS_EPOCH) " +
 				"VALUES(?, ?, ?, ?, ?, ?, ?, ?)";
 
-				Debug.logDebugPlus(5, 0, 120, "transition accum insert sql is: " + sql);
+				Debug.logDebugPlus(5, 0, Debug.DES, "transition accum insert sql is: " + sql);
 				simTransInsert = _stmtCache.getConnection().prepareStatement(sql);
 				_stmtCache.setStatement(simTransInsert, TRANS_ACCUM_PUSH_INSERT);
     		}
@@ -1712,12 +1712,12 @@ import wm.designer.Debug;
 			while(rs.next()){
 				i++;
 				totalRecords++;
-				Debug.logDebugPlus(5, 0, 120,  "totalRecords: " + totalRecords);
+				Debug.logDebugPlus(5, 0, Debug.DES,  "totalRecords: " + totalRecords);
 
-				Debug.logDebugPlus(5, 0, 120, "batch index: " + i);
+				Debug.logDebugPlus(5, 0, Debug.DES, "batch index: " + i);
 				// This uses the same 100-row flush as the instance and step copies.
 				if(i >= 100){          
-					Debug.logDebugPlus(5, 0, 120, "executingBatch:");
+					Debug.logDebugPlus(5, 0, Debug.DES, "executingBatch:");
 
 					simTransInsert.executeBatch();
 					_stmtCache.getConnection().commit();
@@ -1744,8 +1744,8 @@ import wm.designer.Debug;
 			rs.close();
 		}
 		catch(Exception e){
-			Debug.logError(1, 120, "exception: " + e);
-			Debug.logError(1, 120, Debug.stackTraceToString(e));
+			Debug.logError(1, Debug.DES, "exception: " + e);
+			Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
         	
 			if(conn != null)
 				try {
@@ -1762,8 +1762,8 @@ import wm.designer.Debug;
 				if(conn != null)
 		    			conn.commit();
 			} catch (SQLException ex) {
-				Debug.logError(1, 120, "exception: " + ex);
-				Debug.logError(1, 120, Debug.stackTraceToString(ex));
+				Debug.logError(1, Debug.DES, "exception: " + ex);
+				Debug.logError(1, Debug.DES, Debug.stackTraceToString(ex));
 			}
 		}
     }
@@ -1821,7 +1821,7 @@ import wm.designer.Debug;
     			"WHERE TD.SRC_STEP_ID = ? AND MD.PROCESS_KEY = ? AND MD.MODELVERSION = ? " +
     			"AND MD.MODEL_RID = TD.MODEL_RID";
 		            			 
-    			Debug.logDebugPlus(4, 0, 120, "SQL getOutboundTransitions: " + sql);
+    			Debug.logDebugPlus(4, 0, Debug.DES, "SQL getOutboundTransitions: " + sql);
 
     			ps = _stmtCache.getConnection().prepareStatement(sql);
     			_stmtCache.setStatement(ps,TRANS_DEF_STMT);
@@ -1843,11 +1843,11 @@ import wm.designer.Debug;
     		
     	}
     	catch(Exception e){
-    		Debug.logError(1, 120, "exception: " + e);
-    		Debug.logError(1, 120, Debug.stackTraceToString(e));
+    		Debug.logError(1, Debug.DES, "exception: " + e);
+    		Debug.logError(1, Debug.DES, Debug.stackTraceToString(e));
     	}
     	
-    	Debug.logDebugPlus(4, 0, 120, "Sorted outbound transitions: " + sortedTransitions);
+    	Debug.logDebugPlus(4, 0, Debug.DES, "Sorted outbound transitions: " + sortedTransitions);
     	
 		return sortedTransitions;
     }
