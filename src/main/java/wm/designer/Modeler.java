@@ -738,34 +738,34 @@ public final class Modeler implements ModelerConstants {
 
                 IData[] varsubFields = null;
                 if(cspFile) {
-                    varsubFields = new IData[8];
+                    varsubFields = new IData[VAR_SUBBABLE_CSP_FIELD_COUNT];
                 } else {
-                    varsubFields = new IData[4];
+                    varsubFields = new IData[VAR_SUBBABLE_JCR_FIELD_COUNT];
                 }
                 // host
-                varsubFields[0] = IDataFactory.create();
-                IDataCursor hostCursor = varsubFields[0].getCursor();
+                varsubFields[HOST_TYPE] = IDataFactory.create();
+                IDataCursor hostCursor = varsubFields[HOST_TYPE].getCursor();
                 IDataUtil.put(hostCursor, "key", "host");
                 String host = getValue("<value name=\"host\">", new StringBuilder(jcrFileContents));
                 IDataUtil.put(hostCursor, "value", host);
                 hostCursor.destroy();
                 // port
-                varsubFields[1] = IDataFactory.create();
-                IDataCursor portCursor = varsubFields[1].getCursor();
+                varsubFields[PORT_TYPE] = IDataFactory.create();
+                IDataCursor portCursor = varsubFields[PORT_TYPE].getCursor();
                 IDataUtil.put(portCursor, "key", "port");
                 String port = getValue("<value name=\"port\">", new StringBuilder(jcrFileContents));
                 IDataUtil.put(portCursor, "value", port);
                 portCursor.destroy();
                 // login
-                varsubFields[2] = IDataFactory.create();
-                IDataCursor loginCursor = varsubFields[2].getCursor();
+                varsubFields[LOGIN_TYPE] = IDataFactory.create();
+                IDataCursor loginCursor = varsubFields[LOGIN_TYPE].getCursor();
                 IDataUtil.put(loginCursor, "key", "login");
                 String login = getValue("<value name=\"login\">", new StringBuilder(jcrFileContents));
                 IDataUtil.put(loginCursor, "value", login);
                 loginCursor.destroy();
                 // password
-                varsubFields[3] = IDataFactory.create();
-                IDataCursor passwordCursor = varsubFields[3].getCursor();
+                varsubFields[PASSWORD_TYPE] = IDataFactory.create();
+                IDataCursor passwordCursor = varsubFields[PASSWORD_TYPE].getCursor();
                 IDataUtil.put(passwordCursor, "key", "password");
                 String friendlyName = getValue("<value name=\"friendlyName\">", new StringBuilder(jcrFileContents));
                 String password;
@@ -781,11 +781,11 @@ public final class Modeler implements ModelerConstants {
                     String isLogin = getValue("<value name=\"isLogin\">", new StringBuilder(jcrFileContents));
                     //isPassword
                     String isPassword = getValue("<value name=\"isPassword\">", new StringBuilder(jcrFileContents));
-                    putVarSubValue(varsubFields, 4, "isHost", isHost);
-                    putVarSubValue(varsubFields, 5, "isPort", isPort);
-                    putVarSubValue(varsubFields, 6, "isLogin", isLogin);
+                    putVarSubValue(varsubFields, IS_HOST_TYPE, "isHost", isHost);
+                    putVarSubValue(varsubFields, IS_PORT_TYPE, "isPort", isPort);
+                    putVarSubValue(varsubFields, IS_LOGIN_TYPE, "isLogin", isLogin);
                     WmSecureString isSc = new WmSecureString(isPassword);
-                    putVarSubValue(varsubFields, 7, "isPassword", isSc.toString());
+                    putVarSubValue(varsubFields, IS_PASSWORD_TYPE, "isPassword", isSc.toString());
                 } else {
                     password = getPassword(friendlyName, EForm.jcr);
                 }
@@ -934,7 +934,7 @@ public final class Modeler implements ModelerConstants {
             } else if(objectType.equals("ProcessModel")) {
                 int retStatus = deployProcessModel(objectId, messages, objectData, simulate, pipeline, rollback);
 
-                if(retStatus == 1 || retStatus == -1) {
+                if(retStatus == PROCESS_MODEL_DEPLOY_SIMULATE || retStatus == PROCESS_MODEL_DEPLOY_EXCEPTION) {
                     // simulation finished or deployment failed
                     return;
                 } else {
@@ -942,7 +942,7 @@ public final class Modeler implements ModelerConstants {
                 }
             } else {
                 // eform update
-                if(-1 == deployEform(messages, objectData, simulate, pipeline, objectId, rollback)) {
+                if(EFORM_ROLLBACK_EXCEPTION == deployEform(messages, objectData, simulate, pipeline, objectId, rollback)) {
                     // rollback failed
                     return;
                 } else {
@@ -966,7 +966,7 @@ public final class Modeler implements ModelerConstants {
         int colonIndex = objectId.lastIndexOf(":");
         if (colonIndex == -1) {
             ModelerUtils.logBadObjectId(messages, objectId);
-            return 0; // continue to next object
+            return PROCESS_MODEL_DEPLOY_CONTINUE; // continue to next object
         }
 
         processVersion = objectId.substring(colonIndex + 1);
@@ -982,7 +982,7 @@ public final class Modeler implements ModelerConstants {
             ModelerUtils.addDeploymentFailureMessage(messages, simulate, processKey);
             ModelerUtils.writeMessagesToPipeline(pipeline, messages);
 
-            return -1; // stop deployment
+            return PROCESS_MODEL_DEPLOY_EXCEPTION; // stop deployment
         }
         InputStream inputStream = new ByteArrayInputStream(encodedProcess);
         IDataXMLCoder coder = new IDataXMLCoder(encoding);
@@ -997,7 +997,7 @@ public final class Modeler implements ModelerConstants {
             ModelerUtils.addDeploymentFailureMessage(messages, simulate, processKey);
             ModelerUtils.writeMessagesToPipeline(pipeline, messages);
 
-            return -1; // stop deployment
+            return PROCESS_MODEL_DEPLOY_EXCEPTION; // stop deployment
         }
 
         try {
@@ -1007,7 +1007,7 @@ public final class Modeler implements ModelerConstants {
             ModelerUtils.addDeploymentFailureMessage(messages, simulate, processKey);
             ModelerUtils.writeMessagesToPipeline(pipeline, messages);
 
-            return -1; // stop deployment
+            return PROCESS_MODEL_DEPLOY_EXCEPTION; // stop deployment
         }
 
 
@@ -1021,13 +1021,13 @@ public final class Modeler implements ModelerConstants {
                 IDataUtil.put(pipelineCursor_1, "messages", messagesIDataArray);
                 pipelineCursor_1.destroy();
 
-                return 1; // return as rollback occurred
+                return PROCESS_MODEL_DEPLOY_SIMULATE; // return as rollback occurred
             } catch (Exception e) {
                 ModelerUtils.logTransactionFailed(messages, simulate, e);
                 ModelerUtils.addDeploymentFailureMessage(messages, simulate, processKey);
                 ModelerUtils.writeMessagesToPipeline(pipeline, messages);
 
-                return -1; // stop deployment
+                return PROCESS_MODEL_DEPLOY_EXCEPTION; // stop deployment
             }
 
         } else {
@@ -1039,7 +1039,7 @@ public final class Modeler implements ModelerConstants {
                 ModelerUtils.addDeploymentFailureMessage(messages, simulate, processKey);
                 ModelerUtils.writeMessagesToPipeline(pipeline, messages);
 
-                return 0; // continue to next object
+                return PROCESS_MODEL_DEPLOY_CONTINUE; // continue to next object
             }
         }
 
@@ -1058,7 +1058,7 @@ public final class Modeler implements ModelerConstants {
                 ModelerUtils.addDeploymentFailureMessage(messages, simulate, processKey);
                 ModelerUtils.writeMessagesToPipeline(pipeline, messages);
 
-                return -1; // stop deployment
+                return PROCESS_MODEL_DEPLOY_EXCEPTION; // stop deployment
             }
             IDataCursor pipeCursor = enableData.getCursor();
             int processEnableInt = IDataUtil.getInt(pipeCursor, "enabled", 0);
@@ -1082,7 +1082,7 @@ public final class Modeler implements ModelerConstants {
         ModelerUtils.ModelEnableOrDisable(processEnable, processKey, processVersion);
         ModelerUtils.TrackingEnableOrDisable(trackingEnable, processKey, processVersion);
 
-        return 2; // continue execution.
+        return PROCESS_MODEL_DEPLOY_SUCCESS; // continue execution.
     }
 
     private static final int deployEform(List<IData> messages, String objectData, 
@@ -1129,10 +1129,10 @@ public final class Modeler implements ModelerConstants {
             } catch(IOException ioe) {
                 ModelerUtils.reportEFormDeploymentRollbackFailure(messages, simulate, objectId, ioe.getMessage());
                 ModelerUtils.writeMessagesToPipeline(pipeline, messages);
-                return -1;
+                return EFORM_ROLLBACK_EXCEPTION;
             }
         }
-        return 2;
+        return EFORM_DEPLOY_SUCCESS;
     }
 
     private static void rollbackCSPFile(String objectId, IData objectIData, String defautEncoding, List<IData> messages) throws IOException {
@@ -1187,7 +1187,7 @@ public final class Modeler implements ModelerConstants {
                 if ("csp".equals(type) && (cspObjectId + ";" + listener).equals(name)) {
                     IData[] varsubs = IDataUtil.getIDataArray(varsubItemCursor, "dx:varsubs");
                     if (varsubs != null && varsubs.length > 0){
-                        int varSubbedType = -1;
+                        int varSubbedType = NONE;
                         //varsub items
                         for (IData varsub: varsubs) {
                             IDataCursor varsubCursor = varsub.getCursor();
@@ -1200,39 +1200,39 @@ public final class Modeler implements ModelerConstants {
 
 
                             if (key.equals("host")) {
-                                varSubbedType = 0;
+                                varSubbedType = HOST_TYPE;
                                 host = value;
                             } else if (key.equals("port")) {
-                                varSubbedType = 1;
+                                varSubbedType = PORT_TYPE;
                                 port = value;
                             } else if (key.equals("login")) {
-                                varSubbedType = 2;
+                                varSubbedType = LOGIN_TYPE;
                                 login = value;
                             } else if (key.equals("password")) {
-                                varSubbedType = 3;
+                                varSubbedType = PASSWORD_TYPE;
                                 password = value;
                                 passwordChanged = true;
                             } else if (key.equals("isHost")) {
-                                varSubbedType = 4;
+                                varSubbedType = IS_HOST_TYPE;
                                 isHost = value;
                             } else if (key.equals("isPort")) {
-                                varSubbedType = 5;
+                                varSubbedType = IS_PORT_TYPE;
                                 isPort = value;
                             } else if (key.equals("isLogin")) {
-                                varSubbedType = 6;
+                                varSubbedType = IS_LOGIN_TYPE;
                                 isLogin = value;
                             } else if (key.equals("isPassword")) {
-                                varSubbedType = 7;
+                                varSubbedType = IS_PASSWORD_TYPE;
                                 isPassword = value;
                             }
 
                             //report result
                             if (value != null && value instanceof String && value.length() > 0) {
                                 String oldValue = IDataUtil.getString(objectCursor, key);
-                                ModelerUtils.reportEFormVarSubSuccess(messages, simulate, (varSubbedType == 0 ? ModelerUtils.msg(resourceBundle, "8.154") : 
-                                                                            (varSubbedType == 1 ? ModelerUtils.msg(resourceBundle, "8.155") : 
-                                                                                (varSubbedType == 2 ? ModelerUtils.msg(resourceBundle, "8.156") : 
-                                                                                    (varSubbedType == 3 ? ModelerUtils.msg(resourceBundle, "8.157") : "")))), name, oldValue, value);
+                                ModelerUtils.reportEFormVarSubSuccess(messages, simulate, (varSubbedType == HOST_TYPE ? ModelerUtils.msg(resourceBundle, "8.154") : 
+                                                                            (varSubbedType == PORT_TYPE ? ModelerUtils.msg(resourceBundle, "8.155") : 
+                                                                                (varSubbedType == LOGIN_TYPE ? ModelerUtils.msg(resourceBundle, "8.156") : 
+                                                                                    (varSubbedType == PASSWORD_TYPE ? ModelerUtils.msg(resourceBundle, "8.157") : "")))), name, oldValue, value);
                             }
                         }
 
@@ -1340,7 +1340,7 @@ public final class Modeler implements ModelerConstants {
                 if (type.equals("eform") && objectId.equals(name)) {
                    IData[] varsubs = IDataUtil.getIDataArray(varsubItemCursor, "dx:varsubs");
                    if (varsubs != null && varsubs.length > 0){
-                           int varSubbedType = -1;
+                           int varSubbedType = NONE;
                            //varsub items
                            for (IData varsub: varsubs) {
                            IDataCursor varsubCursor = varsub.getCursor();
@@ -1353,16 +1353,16 @@ public final class Modeler implements ModelerConstants {
 
 
                            if (key.equals("host")) {
-                                   varSubbedType = 0;
+                                   varSubbedType = HOST_TYPE;
                                    host = value;
                            } else if (key.equals("port")) {
-                                   varSubbedType = 1;
+                                   varSubbedType = PORT_TYPE;
                                    port = value;
                            } else if (key.equals("login")) {
-                                   varSubbedType = 2;
+                                   varSubbedType = LOGIN_TYPE;
                                    login = value;
                            } else if (key.equals("password")) {
-                                   varSubbedType = 3;
+                                   varSubbedType = PASSWORD_TYPE;
                                    password = value;
                                    passwordChanged = true;
                           }
@@ -1370,10 +1370,10 @@ public final class Modeler implements ModelerConstants {
                           //report result
                           if (value != null && value.length() > 0) {
                               String oldValue = IDataUtil.getString(objectCursor, key);
-                              ModelerUtils.reportEFormVarSubSuccess(messages, simulate, (varSubbedType == 0 ? ModelerUtils.msg(resourceBundle, "8.154") : 
-                                                                                             (varSubbedType == 1 ? ModelerUtils.msg(resourceBundle, "8.155") : 
-                                                                                                (varSubbedType == 2 ? ModelerUtils.msg(resourceBundle, "8.156") : 
-                                                                                                    (varSubbedType == 3 ? ModelerUtils.msg(resourceBundle, "8.157") : "")))), name, oldValue, value);
+                              ModelerUtils.reportEFormVarSubSuccess(messages, simulate, (varSubbedType == HOST_TYPE ? ModelerUtils.msg(resourceBundle, "8.154") : 
+                                                                                             (varSubbedType == PORT_TYPE ? ModelerUtils.msg(resourceBundle, "8.155") : 
+                                                                                                (varSubbedType == LOGIN_TYPE ? ModelerUtils.msg(resourceBundle, "8.156") : 
+                                                                                                    (varSubbedType == PASSWORD_TYPE ? ModelerUtils.msg(resourceBundle, "8.157") : "")))), name, oldValue, value);
                           }
                         }
 
