@@ -1677,8 +1677,8 @@ public final class spiImpl implements ModelerConstants {
             
             if(deliveredArtifacts != null && !deliveredArtifacts.isEmpty()) {
               for(DeliveredArtifact deliveredArtifact : deliveredArtifacts) {
-                InputStream acdl = deliveredArtifact.getACDL();
-                InputStream binary = deliveredArtifact.getArtifactBinary();
+                try (InputStream acdl = deliveredArtifact.getACDL();
+                     InputStream binary = deliveredArtifact.getArtifactBinary()) {
                 // Both streams must be non-empty and the binary must parse: a zip holding the
                 // ".process" file, or the process XML itself from older composites. With several
                 // artifacts, the last one decides the result.
@@ -1697,8 +1697,7 @@ public final class spiImpl implements ModelerConstants {
                     deleteDir(tmpDir);
                   }
                 }
-                if(acdl != null) acdl.close();
-                if(binary != null) binary.close();
+                }
               }
             } 
             
